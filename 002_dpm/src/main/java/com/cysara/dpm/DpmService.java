@@ -1538,7 +1538,7 @@ public final class DpmService extends IDpmService.Stub {
             }
         }
 
-        if (bDpmdCmd) {
+        if (bDpmdCmd && mVendorTriggerState) {
             /*
              * Disable the trigger state in DPMd
              */

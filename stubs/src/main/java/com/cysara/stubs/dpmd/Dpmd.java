@@ -292,6 +292,11 @@ public final class Dpmd {
         return new ArrayList<>(mReceived);
     }
 
+    /** Leaves every message received so far out of later awaits. */
+    public synchronized void markRead() {
+        mUnread.clear();
+    }
+
     /** Waits up to timeoutMs for a message that matches and that no earlier await returned. */
     public synchronized Message await(Predicate<Message> match, long timeoutMs)
             throws InterruptedException {
