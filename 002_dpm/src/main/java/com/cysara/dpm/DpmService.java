@@ -1270,6 +1270,8 @@ public final class DpmService extends IDpmService.Stub {
                     }
                 }
 
+                rr.mp.setDataPosition(dataPosNumOfApps);
+                rr.mp.writeInt(numPkgsCopied);
                 sendAppInfoList(rr);
 
             } catch (NullPointerException ex) {

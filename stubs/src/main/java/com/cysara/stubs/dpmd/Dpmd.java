@@ -161,6 +161,7 @@ public final class Dpmd {
                 for (int i = 0; i < (Integer) m.fields.get(0); i++) {
                     read(m, p, "siii");
                 }
+                read(m, p, "i");
                 break;
             default:
                 while (p.dataAvail() >= 4) {
