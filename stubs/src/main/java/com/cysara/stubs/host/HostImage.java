@@ -1,9 +1,9 @@
 /*
  * Stand-in for the device image and its boot (host). Before the host creates the app it lays out
  * the NSRM folders as a new device image has them (the default policy from dpm.image under
- * /system/etc/dpm, an empty /data/dpm/nsrm), resets the ServiceManager stand-in and starts a new
- * dpmd stand-in on a socket folder of its own. After the app is created, grantPermissions does
- * what installing does on a device.
+ * /system/etc/dpm, an empty /data/dpm/nsrm), resets the ServiceManager and audio stand-ins and
+ * starts a new dpmd stand-in on a socket folder of its own. After the app is created,
+ * grantPermissions does what installing does on a device.
  */
 package com.cysara.stubs.host;
 
@@ -50,6 +50,7 @@ public class HostImage implements TestEnvironmentLifecyclePlugin {
                     StandardCopyOption.REPLACE_EXISTING);
 
             StandInServiceManager.reset();
+            StandInAudioSystem.reset();
             // Earlier apps keep their dpmd; each new app gets its own socket folder.
             Path socketDir = Files.createTempDirectory("dpm-socket");
             System.setProperty(StandInLocalSocket.SOCKET_DIR, socketDir.toString());
