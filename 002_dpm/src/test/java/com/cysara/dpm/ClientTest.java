@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
-import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.cysara.dpmapi.DpmApi;
 import com.cysara.dpmapi.DpmApiException;
@@ -106,11 +106,13 @@ public class ClientTest {
         assertEquals(-7, service.updatePolicy(NSRM, "/tmp/" + "p".repeat(1020)));
         ShadowBinder.setCallingUid(10001);
         assertEquals(-6, service.updatePolicy(NSRM, "/data/dpm/nsrm/NsrmConfiguration.xml"));
+        assertEquals(-6, service.updatePolicy(NSRM, "/tmp/../system/etc/dpm/nsrm/x.xml"));
         ShadowBinder.setCallingUid(1000);
         Path large = Files.createTempFile("large", ".xml");
         Files.write(large, new byte[50 * 1024 + 1]);
         assertEquals(-5, service.updatePolicy(NSRM, large.toString()));
         assertEquals(-3, service.updatePolicy(2, valid));
+        assertEquals(-1, service.updatePolicy(NSRM, "/tmp/missing-policy.xml"));
         assertEquals(-8, service.updatePolicy(NSRM, Host.policy("2.0", "3.0")));
         assertEquals(-3, service.updatePolicy(NSRM, Host.policy("</NsrmPolicy>", "")));
         assertEquals(-3, service.updatePolicy(NSRM, Host.policy("<MinThr>5</MinThr>", "")));
@@ -135,46 +137,43 @@ public class ClientTest {
         assertEquals("0", dpmd.policy().get("dNsrmEnable"));
     }
 
+    private interface Call {
+        int apply(int value) throws RemoteException;
+    }
+
+    /** Set goes to dpmd, dpmd's answer is what get returns and what the broadcast carries. */
+    private static void featureStateGoesThroughDpmd(int feature, int extraFeature, Call get,
+            Call set, String otherFeatureOnly) throws Exception {
+        Dpmd dpmd = Host.started();
+        assertEquals(dpmd.featureState(feature), get.apply(0));
+
+        assertEquals(1000, set.apply(1));
+
+        assertEquals(List.of(2, feature, 1), Host.expect(dpmd, Dpmd.SET_FEATURE_STATUS).fields);
+        Host.until(() -> preferenceChanged() != null);
+        assertEquals(1, get.apply(0));
+        Intent changed = preferenceChanged();
+        assertEquals(extraFeature, changed.getIntExtra(DpmService.EXTRA_FEATURE_ID, 0));
+        assertEquals(1, changed.getIntExtra(DpmService.EXTRA_PARAMETER_VALUE, 0));
+        assertEquals(1000, set.apply(1));
+        Host.expectNone(dpmd, Dpmd.SET_FEATURE_STATUS);
+        ShadowSystemProperties.override("persist.dpm.feature", otherFeatureOnly);
+        assertEquals(-4, set.apply(2));
+        assertEquals(-4, get.apply(0));
+    }
+
     @Test
     public void nsrmStateGoesThroughDpmdAndIsBroadcast() throws Exception {
-        Dpmd dpmd = Host.started();
         IDpmService service = Host.service();
-        assertEquals(3, service.getNSRMEnabled());
-
-        assertEquals(1000, service.setNSRMEnabled(1));
-
-        assertEquals(List.of(2, 3, 1), Host.expect(dpmd, Dpmd.SET_FEATURE_STATUS).fields);
-        Host.until(() -> preferenceChanged() != null);
-        assertEquals(1, service.getNSRMEnabled());
-        Intent changed = preferenceChanged();
-        assertEquals(DpmService.EXTRA_NSRM_FEATURE, changed.getIntExtra(DpmService.EXTRA_FEATURE_ID, 0));
-        assertEquals(1, changed.getIntExtra(DpmService.EXTRA_PARAMETER_VALUE, 0));
-        assertEquals(1000, service.setNSRMEnabled(1));
-        Host.expectNone(dpmd, Dpmd.SET_FEATURE_STATUS);
-        ShadowSystemProperties.override("persist.dpm.feature", "8");
-        assertEquals(-4, service.setNSRMEnabled(2));
-        assertEquals(-4, service.getNSRMEnabled());
+        featureStateGoesThroughDpmd(3, DpmService.EXTRA_NSRM_FEATURE, v -> service.getNSRMEnabled(),
+                service::setNSRMEnabled, "8");
     }
 
     @Test
     public void tcmStateGoesThroughDpmdAndIsBroadcast() throws Exception {
-        Dpmd dpmd = Host.started();
         IDpmService service = Host.service();
-        assertEquals(2, service.getTCMFeatureEnabled());
-
-        assertEquals(1000, service.setTCMFeature(1));
-
-        assertEquals(List.of(2, 4, 1), Host.expect(dpmd, Dpmd.SET_FEATURE_STATUS).fields);
-        Host.until(() -> preferenceChanged() != null);
-        assertEquals(1, service.getTCMFeatureEnabled());
-        Intent changed = preferenceChanged();
-        assertEquals(DpmService.EXTRA_TCM_FEATURE, changed.getIntExtra(DpmService.EXTRA_FEATURE_ID, 0));
-        assertEquals(1, changed.getIntExtra(DpmService.EXTRA_PARAMETER_VALUE, 0));
-        assertEquals(1000, service.setTCMFeature(1));
-        Host.expectNone(dpmd, Dpmd.SET_FEATURE_STATUS);
-        ShadowSystemProperties.override("persist.dpm.feature", "4");
-        assertEquals(-4, service.setTCMFeature(2));
-        assertEquals(-4, service.getTCMFeatureEnabled());
+        featureStateGoesThroughDpmd(4, DpmService.EXTRA_TCM_FEATURE,
+                v -> service.getTCMFeatureEnabled(), service::setTCMFeature, "4");
     }
 
     @Test
