@@ -169,10 +169,15 @@ public class DpmdJobsTest {
     public void afterDpmdRestartsTheServiceReconnectsAndSendsItsStateAgain() throws Exception {
         Dpmd dpmd = Host.started();
 
-        dpmd.stop();
-        Dpmd restarted = new Dpmd(Path.of(System.getProperty("dpm.socket.dir")));
+        List<Dpmd.Message> before = dpmd.received();
+        int lastSerial = before.get(before.size() - 1).serial;
 
-        assertEquals(0, Host.expect(restarted, Dpmd.INIT_DONE).serial);
+        // The new dpmd takes over the socket's name, then the old one's connection closes.
+        Dpmd restarted = new Dpmd(Path.of(System.getProperty("dpm.socket.dir")));
+        dpmd.dropConnection();
+
+        // Serials start again: the requests pending on the old connection are gone.
+        assertTrue(Host.expect(restarted, Dpmd.INIT_DONE).serial < lastSerial);
         Host.expect(restarted, Dpmd.GET_FEATURE_STATUS);
         Host.expect(restarted, Dpmd.GET_FEATURE_STATUS);
         Host.idle(Duration.ofSeconds(1));

@@ -61,7 +61,6 @@ public final class Dpmd {
         }
     }
 
-    private final Path mPath;
     private final ServerSocketChannel mServer;
     private final List<Message> mReceived = new ArrayList<>();
     private final List<Message> mUnread = new ArrayList<>();
@@ -71,12 +70,12 @@ public final class Dpmd {
     private SocketChannel mClient;
     private Map<String, String> mPolicy;
 
-    /** Listens on {@code dir}/dpmd and serves one connection at a time. */
+    /** Listens on {@code dir}/dpmd, in place of any dpmd before it, one connection at a time. */
     public Dpmd(Path dir) throws IOException {
-        mPath = dir.resolve("dpmd");
-        Files.deleteIfExists(mPath);
+        Path path = dir.resolve("dpmd");
+        Files.deleteIfExists(path);
         mServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        mServer.bind(UnixDomainSocketAddress.of(mPath));
+        mServer.bind(UnixDomainSocketAddress.of(path));
         mFeatureStates.put(3, 3);
         mFeatureStates.put(4, 2);
         Thread t = new Thread(this::serve, "dpmd");
@@ -322,11 +321,5 @@ public final class Dpmd {
         if (mClient != null) {
             mClient.close();
         }
-    }
-
-    public void stop() throws IOException {
-        mServer.close();
-        dropConnection();
-        Files.deleteIfExists(mPath);
     }
 }
