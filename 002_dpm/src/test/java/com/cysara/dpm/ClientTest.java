@@ -82,6 +82,9 @@ public class ClientTest {
         Dpmd dpmd = Host.started();
         IDpmService service = Host.service();
         String file = Host.policy();
+        // dpmd's answer to the start's REFRESH is handled before its next request is.
+        dpmd.send(18);
+        Host.expect(dpmd, Dpmd.RUNNING_APP_LIST);
         dpmd.hold(true);
         assertEquals(1000, service.updatePolicy(NSRM, file));
         Host.expect(dpmd, Dpmd.REFRESH_NSRM_CONFIG);
