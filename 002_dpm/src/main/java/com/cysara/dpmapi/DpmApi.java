@@ -23,10 +23,7 @@ public class DpmApi {
         }
     }
 
-    private final Context mContext;
-
     public DpmApi(Context context) {
-        mContext = context;
     }
 
     private static IDpmService getService() throws DpmApiException {

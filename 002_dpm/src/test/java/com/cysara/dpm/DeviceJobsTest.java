@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.net.ConnectivityManager;
