@@ -52,6 +52,7 @@ public class DpmApi {
     public class DpmNsrmTrigger {
         private final DpmNsrmTriggerType mType;
         private final int mId;
+        // Held as long as the trigger: the service deletes the trigger when this token dies.
         private final IBinder mToken;
 
         DpmNsrmTrigger(DpmNsrmTriggerType type, int id, IBinder token) {

@@ -65,7 +65,7 @@ public final class Dpmd {
     private final List<Message> mReceived = new ArrayList<>();
     private final List<Message> mUnread = new ArrayList<>();
     private final Map<Integer, Integer> mFeatureStates = new HashMap<>();
-    private final List<Parcel> mHeld = new ArrayList<>();
+    private final List<Runnable> mHeld = new ArrayList<>();
     private boolean mHolding;
     private SocketChannel mClient;
     private Map<String, String> mPolicy;
@@ -247,7 +247,7 @@ public final class Dpmd {
     private void reply(int response, Object... fields) {
         synchronized (this) {
             if (mHolding) {
-                mHeld.add(unsolicited(response, fields));
+                mHeld.add(() -> send(response, fields));
                 return;
             }
         }
@@ -272,9 +272,7 @@ public final class Dpmd {
     public synchronized void hold(boolean holding) {
         mHolding = holding;
         if (!holding) {
-            for (Parcel p : mHeld) {
-                write(p);
-            }
+            mHeld.forEach(Runnable::run);
             mHeld.clear();
         }
     }
