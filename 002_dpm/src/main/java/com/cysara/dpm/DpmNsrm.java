@@ -240,7 +240,7 @@ final public class DpmNsrm
      * @param filePath path to configuration file to be used for Update
      * @return 1000 on success, a negative error code otherwise
      */
-    private int updateNsrmConfig(String filePath)
+    private synchronized int updateNsrmConfig(String filePath)
     {
         int retVal;
 

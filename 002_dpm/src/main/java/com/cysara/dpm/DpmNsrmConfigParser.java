@@ -163,15 +163,14 @@ public class DpmNsrmConfigParser {
             boolean matchVerFlag = false;
             try {
                 // Only the first two dot-separated parts are compared, so "2.0.1" and "2.00" both
-                // match 2.0. A string with no dot makes verStrArray[1] throw
-                // ArrayIndexOutOfBoundsException, which passes to the caller.
+                // match 2.0. A string with no dot does not match.
                 verStrArray = inVer.split("\\.");
                 int majorIn = Integer.parseInt(verStrArray[0]);
                 int minorIn = Integer.parseInt(verStrArray[1]);
                 if ( majorIn == Version.MAJOR && minorIn == Version.MINOR) {
                     matchVerFlag = true;
                 }
-            } catch(NumberFormatException e) {
+            } catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
                    DpmMsg.loge(TAG,"NumberFormatException");
                    e.printStackTrace();
             }
@@ -437,7 +436,7 @@ public class DpmNsrmConfigParser {
      */
     private void createNsrmConfigDb () {
         try {
-            mDb = mContext.openOrCreateDatabase(NSRM_CONFIG_DB_FILE, Context.MODE_WORLD_READABLE, null);
+            mDb = mContext.openOrCreateDatabase(NSRM_CONFIG_DB_FILE, Context.MODE_PRIVATE, null);
             String sql = "CREATE TABLE IF NOT EXISTS "+ NSRM_CONFIG_PARAMS_TABLE_NAME +
                       " (id INTEGER PRIMARY KEY, "+ NSRM_CONFIG_PARAMS_TABLE_COLUMNS_DEF + " );" ;
             mDb.execSQL(sql);

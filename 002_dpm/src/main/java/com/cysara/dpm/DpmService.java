@@ -181,6 +181,7 @@ public final class DpmService extends IDpmService.Stub {
         int     id;
         String  tag;
         IBinder binder;
+        IBinder.DeathRecipient processDied;
         boolean state;
     }
 
@@ -252,6 +253,8 @@ public final class DpmService extends IDpmService.Stub {
         }
 
         if (dpmLp != null) {
+            _dpmWifiInfo.ifNameV4 = _dpmWifiInfo.ipAddrV4 = null;
+            _dpmWifiInfo.ifNameV6 = _dpmWifiInfo.ipAddrV6 = null;
             Collection<LinkAddress> linkAddresses = dpmLp.getLinkAddresses();
             InetAddress inetAddress;
             for (LinkAddress linkAddress : linkAddresses) {
@@ -320,6 +323,8 @@ public final class DpmService extends IDpmService.Stub {
         /* Update Link properties */
         LinkProperties lp = intent.getParcelableExtra("linkProperties");
         if (lp != null) {
+            _dpmWwanInfo.ifNameV4 = _dpmWwanInfo.ipAddrV4 = null;
+            _dpmWwanInfo.ifNameV6 = _dpmWwanInfo.ipAddrV6 = null;
             Collection<LinkAddress> linkAddresses = lp.getLinkAddresses();
             InetAddress inetAddress;
             for (LinkAddress linkAddress : linkAddresses) {
@@ -568,7 +573,6 @@ public final class DpmService extends IDpmService.Stub {
 
                         s.getOutputStream().write(dataLength);
                         s.getOutputStream().write(data);
-                        findAndRemoveRequestFromList(rr.mSerial);
                     } catch (IOException ex) {
                         logw(SUB_TYPE, "IOException " + ex);
                         req = findAndRemoveRequestFromList(rr.mSerial);
@@ -1091,6 +1095,7 @@ public final class DpmService extends IDpmService.Stub {
             DpmRequest rr = DpmRequest.obtain(DPM_S_NOTIFY_WWAN_STATE_CHG);
             if (rr == null) {
                logw(SUB_TYPE,"sendWwanStatus: rr=NULL - no updated");
+               return;
             }
 
             dlogi(SUB_TYPE,"sendWwanStatus type=" + dpmWwanInfo.networkType
@@ -1503,6 +1508,7 @@ public final class DpmService extends IDpmService.Stub {
         }
 
         mVendorTriggerTable.remove(Integer.toString(id));
+        mVendorTriggerInfo.binder.unlinkToDeath(mVendorTriggerInfo.processDied, 0);
         mVendorTriggerNum--;
         /* The deleted trigger was the only entry */
         if (hashSize == 1) {
@@ -1616,8 +1622,12 @@ public final class DpmService extends IDpmService.Stub {
 
         try {
             binder.linkToDeath(processDied, 0);
+            mVendorTriggerInfo.processDied = processDied;
         } catch (RemoteException e) {
             DpmMsg.logi(SUB_TYPE, "linkToDeath failed" + e);
+            mVendorTriggerTable.remove(Integer.toString(mVendorTriggerId));
+            mVendorTriggerNum--;
+            return DPM_RET_ERROR;
         }
         DpmMsg.logi(SUB_TYPE, "createTrigger Id:"
                     +mVendorTriggerId);
@@ -1944,7 +1954,7 @@ public final class DpmService extends IDpmService.Stub {
     private int getStartTime(int pid, String processName) throws IOException {
         String path = "/proc/" + pid + "/stat";
         String stat = "";
-        BufferedReader reader = new BufferedReader(new FileReader(path));
+        BufferedReader reader = null;
         String field2End = ") ";
         String fieldSep = " ";
         int fieldStartTime = 20;
@@ -1953,11 +1963,14 @@ public final class DpmService extends IDpmService.Stub {
         boolean processExists = true;
 
         try {
+            reader = new BufferedReader(new FileReader(path));
             stat = reader.readLine();
         } catch (FileNotFoundException e) {
             processExists = false;
         } finally {
-            reader.close();
+            if (reader != null) {
+                reader.close();
+            }
         }
 
         try {
@@ -2030,9 +2043,12 @@ public final class DpmService extends IDpmService.Stub {
 
                 numAppsCopied = 0;
                 rr = DpmRequest.obtain(DPM_S_NOTIFY_RUNNING_APP_LIST);
+                dataPos = rr.mp.dataPosition();
+                rr.mp.writeInt(maxApps - (i + 1));
             }
         }
 
+        rr.mp.setDataPosition(dataPos);
         rr.mp.writeInt(numAppsCopied);
         send(rr);
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs 8, 10, 11, 12 and 21: what dpmd asks of the service. */
@@ -124,7 +125,41 @@ public class DpmdJobsTest {
         long jvmSeconds = ManagementFactory.getRuntimeMXBean().getUptime() / 1000;
         assertTrue("age " + age + " of a JVM up " + jvmSeconds + " s",
                 age >= jvmSeconds - 2 && age <= jvmSeconds + 2);
-        assertEquals(1, f.get(5));
+        assertEquals(5, f.size());
+
+        // A long list is split; each message counts the entries it holds.
+        List<ActivityManager.RunningAppProcessInfo> many = new ArrayList<>();
+        for (int i = 0; i < 150; i++) {
+            many.add(process("com.example.running.application.number" + i, pid, 10200 + i));
+        }
+        shadowOf(am).setProcesses(many);
+        dpmd.send(18);
+        Map<String, Integer> sent = new TreeMap<>();
+        int messages = 0;
+        while (sent.size() < many.size()) {
+            f = Host.expect(dpmd, Dpmd.RUNNING_APP_LIST).fields;
+            messages++;
+            assertEquals(f.size(), 1 + 4 * (Integer) f.get(0));
+            for (int i = 1; i < f.size(); i += 4) {
+                sent.put((String) f.get(i), (Integer) f.get(i + 1));
+            }
+        }
+        assertTrue(messages > 1);
+        assertEquals(many.size(), sent.size());
+        assertEquals(10200, (int) sent.get("com.example.running.application.number0"));
+    }
+
+    @Test
+    public void dpmdAnswerReachesThePendingRequest() throws Exception {
+        Dpmd dpmd = Host.started();
+
+        dpmd.send(18);
+        dpmd.acknowledge(Host.expect(dpmd, Dpmd.RUNNING_APP_LIST).serial, 5);
+
+        Host.until(() -> ShadowLog.getLogsForTag("DPM").stream()
+                .anyMatch(l -> l.msg.endsWith(" failed: 5")));
+        assertTrue(ShadowLog.getLogsForTag("DPM").stream()
+                .noneMatch(l -> l.msg.contains("Unexpected solicited response")));
     }
 
     private static List<String> learned() {

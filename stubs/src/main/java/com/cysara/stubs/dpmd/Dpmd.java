@@ -4,7 +4,8 @@
  * each message with android.os.Parcel (the host's Parcel bytes are its own format). It prints and
  * keeps every message, keeps the feature states it is told, answers GET/SET feature status and
  * REFRESH (reading the policy row back from the service's database), can hold its answers back
- * until released, and sends the unsolicited messages a run or a test asks for.
+ * until released, and sends the unsolicited messages and request answers that a run or a test
+ * asks for.
  */
 package com.cysara.stubs.dpmd;
 
@@ -41,6 +42,7 @@ public final class Dpmd {
     public static final int VENDOR_TRIGGER_STATE_CHG = 16;
     public static final int RUNNING_APP_LIST = 17;
 
+    private static final int RESPONSE_SOLICITED = 0;
     private static final int RESPONSE_UNSOLICITED = 1;
     private static final String DB_FILE = "/data/dpm/nsrm/nsrmConfig.db";
 
@@ -160,7 +162,6 @@ public final class Dpmd {
                 for (int i = 0; i < (Integer) m.fields.get(0); i++) {
                     read(m, p, "siii");
                 }
-                read(m, p, "i");
                 break;
             default:
                 while (p.dataAvail() >= 4) {
@@ -226,6 +227,16 @@ public final class Dpmd {
     public void send(int response, Object... fields) {
         log("-> " + response + " " + List.of(fields));
         write(unsolicited(response, fields));
+    }
+
+    /** Answers the request with this serial with an error code (0 for success). */
+    public void acknowledge(int serial, int error) {
+        log("-> solicited " + serial + " error " + error);
+        Parcel p = Parcel.obtain();
+        p.writeInt(RESPONSE_SOLICITED);
+        p.writeInt(serial);
+        p.writeInt(error);
+        write(p);
     }
 
     private static Parcel unsolicited(int response, Object... fields) {
