@@ -84,8 +84,8 @@ public class DpmNsrmConfigParser {
 
         /**
          * Compares the first two dot-separated fields numerically, so "2.0" and "02.0" match while
-         * "2.1" does not; a third field, as in "2.0.5", is never looked at. A non-numeric field is
-         * logged and gives false.
+         * "2.1" does not; a third field, as in "2.0.5", is never looked at. A non-numeric or
+         * missing field is logged and gives false.
          */
         public static boolean matchVersion(String versionStr) {
             try {
@@ -95,7 +95,7 @@ public class DpmNsrmConfigParser {
                 int major = Integer.parseInt(strArr[0]);
                 int minor = Integer.parseInt(strArr[1]);
                 return (major == MAJOR) && (minor == MINOR);
-            } catch (NumberFormatException exp) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException exp) {
                 DpmMsg.loge(SUB_TYPE, "NumberFormatException");
                 exp.printStackTrace();
                 return false;
@@ -373,7 +373,7 @@ public class DpmNsrmConfigParser {
         try {
             // Each CREATE TABLE IF NOT EXISTS leaves an existing table and its rows untouched, so
             // a restart keeps earlier data.
-            mDb = mContext.openOrCreateDatabase(NSRM_CONFIG_DB_FILE, 1, null);
+            mDb = mContext.openOrCreateDatabase(NSRM_CONFIG_DB_FILE, Context.MODE_PRIVATE, null);
             String sql = "CREATE TABLE IF NOT EXISTS " + NSRM_CONFIG_PARAMS_TABLE_NAME + " (" + "id INTEGER" + " PRIMARY KEY, "
                     + NSRM_CONFIG_PARAMS_TABLE_COLUMNS_DEF + " );";
             mDb.execSQL(sql);
@@ -389,12 +389,11 @@ public class DpmNsrmConfigParser {
             sql = "CREATE TABLE IF NOT EXISTS " + NSRM_APP_LEARNED_INFO_TABLE_NAME + " (" + "id INTEGER"
                     + " PRIMARY KEY, " + NSRM_APP_LEARNED_INFO_TABLE_COLUMNS_DEF + " );";
             mDb.execSQL(sql);
-
+            ismDbOpen = true;
         } catch (SQLiteException ex) {
             DpmMsg.logw(SUB_TYPE, "Can't create nsrmConfigDb ex: " + ex.getMessage());
             ismDbOpen = false;
         }
-        ismDbOpen = true;
     }
 
     /**
