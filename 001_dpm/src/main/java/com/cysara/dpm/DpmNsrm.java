@@ -190,7 +190,7 @@ public final class DpmNsrm
         return 1000;
     }
 
-    private int updateNsrmConfig(String filePath)
+    private synchronized int updateNsrmConfig(String filePath)
     {
         int retVal = -1;
 

@@ -485,7 +485,6 @@ public final class DpmService extends IDpmService.Stub {
                    dataLength[3] = (byte) ((data.length) & 0xff);
                    s1.getOutputStream().write(dataLength);
                    s1.getOutputStream().write(data);
-                   findAndRemoveRequestFromList(rr.mSerial);
                } catch (IOException ex) {
                    logw(SUB_TYPE, "IOException " + ex);
                   req = findAndRemoveRequestFromList(rr.mSerial);
@@ -1195,6 +1194,8 @@ public final class DpmService extends IDpmService.Stub {
                 }
              }
           }
+       rr.mp.setDataPosition(dataPosNumOfApps);
+       rr.mp.writeInt(numPkgsCopied);
        sendAppInfoList(rr);
           } catch (NullPointerException ex) {
             DpmMsg.logw(SUB_TYPE, "initPackageInfo got exception: " + ex.getMessage());
