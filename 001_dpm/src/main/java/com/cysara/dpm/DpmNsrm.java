@@ -83,7 +83,7 @@ public final class DpmNsrm
             case POLICY_TYPE_NSRM:
                  if(!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM))
                  {
-                     return -4;
+                     return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
                  }
 
                  return DpmNsrmConfigParser.Version.getInt();
@@ -93,7 +93,7 @@ public final class DpmNsrm
                  "Invalid PolicyType: " + policyType + " passed");
         }
 
-        return -3;
+        return DpmService.DPM_RET_INVALID_ARGS;
     }
 
     public int updatePolicy(int policyType, String filePath)
@@ -101,7 +101,7 @@ public final class DpmNsrm
         if(filePath.length() > MAX_FILE_PATH_LENGTH)
         {
             DpmMsg.loge(SUB_TYPE, "Path length too long");
-            return -7;
+            return DpmService.DPM_RET_PATH_NAME_TOO_LONG;
         }
         int uid = Binder.getCallingUid();
 
@@ -112,7 +112,7 @@ public final class DpmNsrm
         catch (IOException e)
         {
             DpmMsg.loge(SUB_TYPE, "This path is not allowed to access");
-            return -6;
+            return DpmService.DPM_RET_PATH_ACCESS_DENIED;
         }
 
         /* Only system callers may use the protected config directories */
@@ -122,7 +122,7 @@ public final class DpmNsrm
             if(uid > android.os.Process.SYSTEM_UID)
             {
                 DpmMsg.loge(SUB_TYPE, "This path is not allowed to access");
-                return -6;
+                return DpmService.DPM_RET_PATH_ACCESS_DENIED;
             }
         }
 
@@ -134,7 +134,7 @@ public final class DpmNsrm
 
             if(!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM))
             {
-               return -4;
+               return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
             }
             if(file.length() <= MAX_NSRM_FILE_SIZE)
             {
@@ -143,14 +143,14 @@ public final class DpmNsrm
             else
             {
                 DpmMsg.loge(SUB_TYPE, "File size not supported");
-                return -5;
+                return DpmService.DPM_RET_FILE_SIZE_TOO_LARGE;
             }
 
             default:
             DpmMsg.logw(SUB_TYPE, "Invalid PolicyType: " + policyType + " passed");
         }
 
-        return -3;
+        return DpmService.DPM_RET_INVALID_ARGS;
     }
 
     /* NSRM Feature Prerequisites */
@@ -161,7 +161,7 @@ public final class DpmNsrm
         {
             if(!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM))
             {
-                return -4;
+                return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
             }
             return mNSRMFeatureEnabled;
         }
@@ -174,25 +174,25 @@ public final class DpmNsrm
         {
             if(!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM))
             {
-                return -4;
+                return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
             }
             if (mNSRMFeatureRequestedState == nsrmSetType)
             {
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             }
             else
             {
                 mNSRMFeatureRequestedState = nsrmSetType;
             }
-            mDpm.requestFeatureSettingsChange(3,
+            mDpm.requestFeatureSettingsChange(DpmService.NSRM_FEATURE,
                     mNSRMFeatureRequestedState);
         }
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     private synchronized int updateNsrmConfig(String filePath)
     {
-        int retVal = -1;
+        int retVal = DpmService.DPM_RET_ERROR;
 
         if(isNsrmConfigUpdateBusy == false)
         {
@@ -201,16 +201,16 @@ public final class DpmNsrm
             if(nsrmConfigParser == null)
             {
                 DpmMsg.loge(SUB_TYPE, "nsrmConfigParser object is null");
-                return -1;
+                return DpmService.DPM_RET_ERROR;
             }
             setPolicyConfigUpdateBusy(POLICY_TYPE_NSRM, true);
 
             retVal = nsrmConfigParser.updateConfig(filePath);
-            if(retVal == 1000)
+            if(retVal == DpmService.DPM_RET_SUCCESS)
             {
                 if(mDpm.nsrmConfigRefresh() == false)
                 {
-                    retVal = -1;
+                    retVal = DpmService.DPM_RET_ERROR;
                     setPolicyConfigUpdateBusy(POLICY_TYPE_NSRM, false);
                 }
             }
@@ -222,7 +222,7 @@ public final class DpmNsrm
         else
         {
             DpmMsg.logi(SUB_TYPE, "Previous request in process try later...");
-            retVal = -2;
+            retVal = DpmService.DPM_RET_BUSY;
         }
         return retVal;
     }
@@ -250,7 +250,7 @@ public final class DpmNsrm
     {
         int featureId = reply.readInt();
         int featureStatus = reply.readInt();
-        if (featureId == 3)
+        if (featureId == DpmService.NSRM_FEATURE)
         {
             synchronized (this)
             {
@@ -273,16 +273,15 @@ public final class DpmNsrm
         DpmMsg.logi(SUB_TYPE,
                 "handleFeatureStatusSetResponse(): feature id: " + featureId +
                 " feature status: " + featureStatus);
-        if (featureId == 3)
+        if (featureId == DpmService.NSRM_FEATURE)
         {
             synchronized (this)
             {
                 mNSRMFeatureEnabled = featureStatus;
                 mNSRMFeatureRequestedState = featureStatus;
             }
-            int linuxFeatureStatus = mNSRMFeatureEnabled;
-            mDpm.sendPrefChangedBroadcast(3, 1,
-                                          linuxFeatureStatus);
+            mDpm.sendPrefChangedBroadcast(DpmService.NSRM_FEATURE, NSRM_FEATURE_ENABLED,
+                                          mNSRMFeatureEnabled);
         }
         else
         {

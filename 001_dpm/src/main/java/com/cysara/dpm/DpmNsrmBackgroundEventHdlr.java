@@ -257,7 +257,7 @@ public class DpmNsrmBackgroundEventHdlr
     }
 
     private void sendNsrmState(int type, boolean state){
-        DpmRequest rr = DpmRequest.obtain(12);
+        DpmRequest rr = DpmRequest.obtain(DpmService.DPM_S_NOTIFY_NSRM_BKG_EVT_STATE_CHG);
         if (rr == null) {
             DpmMsg.logw(SUB_TYPE, "sendNsrmState: rr=NULL");
             return;

@@ -94,13 +94,13 @@ final public class DpmNsrm
                 // The feature check comes first, so a disabled NSRM feature returns -4 even when a
                 // config version exists.
                 if (!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM)) {
-                    return -4;
+                    return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
                 }
                 return DpmNsrmConfigParser.Version.getInt();
 
             default:
                 DpmMsg.logw(SUB_TYPE, "Invalid PolicyType: " + policyType + " passed");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
         }
     }
 
@@ -126,7 +126,7 @@ final public class DpmNsrm
         // -7 without touching the file system.
         if (filePath.length() > MAX_FILE_PATH_LENGTH) {
             DpmMsg.loge(SUB_TYPE, "Path length too long");
-            return -7;
+            return DpmService.DPM_RET_PATH_NAME_TOO_LONG;
         }
         String canonicalPath;
         try {
@@ -135,23 +135,23 @@ final public class DpmNsrm
             canonicalPath = new File(filePath).getCanonicalPath();
         } catch (IOException e) {
             DpmMsg.loge(SUB_TYPE, "Unable to resolve path");
-            return -6;
+            return DpmService.DPM_RET_PATH_ACCESS_DENIED;
         }
         // only system callers may use the built-in policy locations
         if ((canonicalPath.startsWith("/system/etc/dpm/")) ||
                 (canonicalPath.startsWith("/data/dpm/"))) {
             // Callers whose uid is 1000 or lower may use these two locations; any higher uid gets
             // -6. Paths outside them are not checked by uid here.
-            if (uid > 1000) {
+            if (uid > android.os.Process.SYSTEM_UID) {
                 DpmMsg.loge(SUB_TYPE, "This path is not allowed to access");
-                return -6;
+                return DpmService.DPM_RET_PATH_ACCESS_DENIED;
             }
         }
         nsrmConfigFile=new File(canonicalPath);
         switch(policyType) {
             case POLICY_TYPE_NSRM:
                 if (!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM)) {
-                    return -4;
+                    return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
                 }
                 // The limit is inclusive: a 51200-byte file (50*1024) is accepted. File.length()
                 // reports 0 for a missing file, so a missing file also passes this check.
@@ -159,12 +159,12 @@ final public class DpmNsrm
                     return updateNsrmConfig(canonicalPath);
                 } else {
                     DpmMsg.loge(SUB_TYPE, "File size not supported");
-                    return -5;
+                    return DpmService.DPM_RET_FILE_SIZE_TOO_LARGE;
                 }
 
             default:
                 DpmMsg.logw(SUB_TYPE, "Invalid PolicyType: " + policyType + " passed");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
         }
     }
 
@@ -187,7 +187,7 @@ final public class DpmNsrm
         synchronized (this) {
             // -4 is returned here in addition to the three feature values listed above.
             if (!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM)) {
-                return -4;
+                return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
             }
             return mNSRMFeatureEnabled;
         }
@@ -219,18 +219,18 @@ final public class DpmNsrm
 
         synchronized (this) {
             if (!mDpm.checkFeatureEnabled(DpmService.FeatureType.NSRM)) {
-                return -4;
+                return DpmService.DPM_RET_FEATURE_UNSUPPORTED;
             }
             /* mNSRMFeatureRequestedState and nsrmSetType is same, then it
              * is no need to enable or disable NSRM.
              */
             if (mNSRMFeatureRequestedState == nsrmSetType) {
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             } else {
                 mNSRMFeatureRequestedState = nsrmSetType;
-                mDpm.requestFeatureSettingsChange(3,
+                mDpm.requestFeatureSettingsChange(DpmService.NSRM_FEATURE,
                         mNSRMFeatureRequestedState);
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             }
         }
     }
@@ -249,16 +249,16 @@ final public class DpmNsrm
             DpmMsg.logi(SUB_TYPE, "Updating NSRM Config");
             if (nsrmConfigParser == null) {
                 DpmMsg.loge(SUB_TYPE, "nsrmConfigParser object is null");
-                return -1;
+                return DpmService.DPM_RET_ERROR;
             }
             // The busy flag is raised before parsing. On success it stays set until
             // handleNsrmRefreshResponse reports the NSRM refresh. On a parse or refresh failure it
             // is cleared here, so the next request is not refused with -2.
             setPolicyConfigUpdateBusy(POLICY_TYPE_NSRM,true);
             retVal = nsrmConfigParser.updateConfig(filePath);
-            if(retVal == 1000 ) {
+            if(retVal == DpmService.DPM_RET_SUCCESS) {
                 if (!mDpm.nsrmConfigRefresh()) {
-                    retVal = -1;
+                    retVal = DpmService.DPM_RET_ERROR;
                     DpmMsg.logi(SUB_TYPE, "nsrmConfigRefresh failed");
                     setPolicyConfigUpdateBusy(POLICY_TYPE_NSRM,false);
                 }
@@ -268,7 +268,7 @@ final public class DpmNsrm
             }
         } else {
             DpmMsg.logi(SUB_TYPE, "Previous request in process try later...");
-            retVal = -2;
+            retVal = DpmService.DPM_RET_BUSY;
         }
         return retVal;
     }
@@ -320,8 +320,8 @@ final public class DpmNsrm
         }
         nsrmStatus = mNSRMFeatureEnabled;
         // The broadcast is sent outside the lock, using the status just stored.
-        mDpm.sendPrefChangedBroadcast(1,
-                1, nsrmStatus);
+        mDpm.sendPrefChangedBroadcast(DpmService.EXTRA_NSRM_FEATURE,
+                DpmService.EXTRA_NSRM_FEATURE_ENABLED, nsrmStatus);
     }
 
     /*-----------------------------------------------------------------

@@ -323,14 +323,14 @@ public class DpmNsrmConfigParser {
                         mDb.execSQL(sql);
                     }
                 }
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             } else {
                 DpmMsg.logw(TAG,"db is not open");
             }
         } catch(SQLiteException ex) {
             DpmMsg.logw(TAG, "Can't commit config to database. ex: " + ex.getMessage());
         }
-        return -1;
+        return DpmService.DPM_RET_ERROR;
     }
 
     /**
@@ -371,14 +371,14 @@ public class DpmNsrmConfigParser {
                             data.appLearningTime1 + "," + data.appLearningTime2 + ");";
                     mDb.execSQL(sql, new Object[] {data.appName});
                 }
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             } else {
                 DpmMsg.logw(TAG,"db is not open");
             }
         } catch(SQLiteException ex) {
             DpmMsg.logw(TAG, "Can't commit config to database. ex: " + ex.getMessage());
         }
-        return -1;
+        return DpmService.DPM_RET_ERROR;
     }
 
     public boolean deleteNsrmAppLearnedInfo(String app) {
@@ -408,7 +408,7 @@ public class DpmNsrmConfigParser {
         if ( f.exists() ) {
             try {
                 DpmMsg.logi(TAG,"initialize config file exists");
-                if (updateConfig(nsrmConfigFileLoc) == 1000) {
+                if (updateConfig(nsrmConfigFileLoc) == DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logi(TAG,"updateConfig success");
                     success = true;
                 }
@@ -420,7 +420,7 @@ public class DpmNsrmConfigParser {
             // fall back to the default file
             DpmMsg.logi(TAG,"Using Fallback NsrmConfiguration.xml");
             try {
-                if (updateConfig(nsrmConfigFbFileLoc) == 1000) {
+                if (updateConfig(nsrmConfigFbFileLoc) == DpmService.DPM_RET_SUCCESS) {
                     success = true;
                 }
             } catch(Exception ex) {
@@ -458,11 +458,11 @@ public class DpmNsrmConfigParser {
 
     public int updateConfig(String filenm) {
         DpmMsg.logd(TAG,"Starting NSRM parser, version: "+Version.getString());
-        int retVal = -1;
+        int retVal = DpmService.DPM_RET_ERROR;
         // Only a fully successful parse (1000) can lead to the rewrite below. When the parsed file
         // is not the /data copy, the matching Nsrm node is written over the /data file so that the
         // next initialize() finds a usable primary file.
-        if ((retVal = parseNsrmFile(filenm)) == 1000) {
+        if ((retVal = parseNsrmFile(filenm)) == DpmService.DPM_RET_SUCCESS) {
             DpmMsg.logd(TAG,"Finished parsing NSRM Config file");
             if (!nsrmConfigFileLoc.equals(filenm)) {
                 updateDefaultConfigFile(filenm);
@@ -549,7 +549,7 @@ public class DpmNsrmConfigParser {
             value = tOpenTime.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, 0, NSRM_UPPER_LIMIT_TOPEN_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(TAG,"Invalid GateOpenTime = "+value);
                     return ret;
                 }
@@ -557,11 +557,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tOpenTime = "+ configData.tOpenTime);
             } else {
                 DpmMsg.logd(TAG,"No GateOpenTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Many GateOpenTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tsyncSocketSetupTime = elem.getElementsByTagName("GateSyncSocketSetupTime");
@@ -569,7 +569,7 @@ public class DpmNsrmConfigParser {
             value = tsyncSocketSetupTime.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, 0, NSRM_UPPER_LIMIT_TSYNC_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(TAG,"Invalid GateSyncSocketSetupTime = "+value);
                     return ret;
                 }
@@ -577,11 +577,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"GateSyncSocketSetupTime = "+ configData.tSyncSocketSetupTime);
             } else {
                 DpmMsg.logd(TAG,"No GateSyncSocketSetupTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Many GateSyncSocketSetupTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tsyncSocketWriteTime = elem.getElementsByTagName("GateSyncSocketWriteTime");
@@ -589,7 +589,7 @@ public class DpmNsrmConfigParser {
             value = tsyncSocketWriteTime.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, 0, NSRM_UPPER_LIMIT_TSYNC_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(TAG,"Invalid GateSyncSocketWriteTime = "+value);
                     return ret;
                 }
@@ -597,11 +597,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"GateSyncSocketWriteTime = "+ configData.tSyncSocketWriteTime);
             } else {
                 DpmMsg.logd(TAG,"No GateSyncSocketWriteTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Many GateSyncSocketWriteTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList eaqsrdt = elem.getElementsByTagName("EAQSRDT");
@@ -610,7 +610,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 // EAQSRDT shares the GateOpenTime upper bound of 86400 seconds.
                 ret = validateIntegerByRange(value, 0, NSRM_UPPER_LIMIT_TOPEN_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(TAG,"Invalid EAQSRDT = "+value);
                     return ret;
                 }
@@ -618,11 +618,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"eaqsrdt = "+ configData.eaqsrdt);
             } else {
                 DpmMsg.logd(TAG,"No EAQSRDT value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Many EAQSRDT tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList sharedUidMode = elem.getElementsByTagName("SharedUIDMode");
@@ -639,16 +639,16 @@ public class DpmNsrmConfigParser {
                 } else {
                     DpmMsg.logd(TAG,"Invalid UID Mode = "+value);
                     DpmMsg.logw(TAG, "Invalid SharedUIDMode value");
-                    return -3;
+                    return DpmService.DPM_RET_INVALID_ARGS;
                 }
                 DpmMsg.logd(TAG,"suidMode = "+ configData.suidMode);
             } else {
                 DpmMsg.logd(TAG,"No SharedUIDMode value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Many SharedUIDMode tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList appList = elem.getElementsByTagName("AppList");
@@ -667,16 +667,16 @@ public class DpmNsrmConfigParser {
                           configData.opMode = NSRM_OP_MODE_INCLUSION;
                      } else {
                           DpmMsg.logd(TAG,"Invalid OP Mode = "+value);
-                          return -3;
+                          return DpmService.DPM_RET_INVALID_ARGS;
                      }
                      DpmMsg.logd(TAG,"opMode = "+ configData.opMode);
                 } else {
                      DpmMsg.logd(TAG,"No AppList Type Attribute value");
-                     return -3;
+                     return DpmService.DPM_RET_INVALID_ARGS;
                 }
             } else {
                 DpmMsg.logd(TAG,"No/Many AppList Type Attribute tag");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
             list = ((Element)appList.item(0)).getElementsByTagName("AppName");
             // At most the first 1024 AppName elements are examined. Empty ones are skipped but
@@ -695,7 +695,7 @@ public class DpmNsrmConfigParser {
             }
         } else {
             DpmMsg.logd(TAG,"No/Many AppList tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList mccMncList = elem.getElementsByTagName("MCC_MNC");
@@ -703,7 +703,7 @@ public class DpmNsrmConfigParser {
         // cleared with nothing inserted. More than 10 entries fail the whole parse.
         if ( mccMncList.getLength() > NSRM_MAX_MCC_MNC_ENTRIES ) {
             DpmMsg.logd(TAG,"Too many MCC_MNC entries "+mccMncList.getLength());
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } else if( mccMncList.getLength() >= 1 ) {
             for ( int i=0; i < mccMncList.getLength(); i++ ) {
                 MccMnc newNode = new MccMnc();
@@ -715,15 +715,15 @@ public class DpmNsrmConfigParser {
                 // "3102" fails.
                 if ( !result.getNodeValue().equals("Default") ) {
                     ret = validateInteger(result.getNodeValue());
-                    if ( ret != 1000 ) {
+                    if ( ret != DpmService.DPM_RET_SUCCESS) {
                           DpmMsg.logd(TAG,"Invalid MCCMNC value "+newNode.valueStr);
-                          return -3;
+                          return DpmService.DPM_RET_INVALID_ARGS;
                     }
 
                     if ( (result.getNodeValue().length() != 6)
                           && (result.getNodeValue().length() != 5) ) {
                         DpmMsg.logd(TAG,"MCCMNC value exceeds max limit "+newNode.valueStr);
-                        return -3;
+                        return DpmService.DPM_RET_INVALID_ARGS;
                      }
                 }
 
@@ -731,7 +731,7 @@ public class DpmNsrmConfigParser {
                 // A single MCC_MNC may list at most 50 port elements.
                 if ( portList.getLength() > NSRM_MAX_PORT_NTO_ENTRIES ) {
                      DpmMsg.logd(TAG,"Too many port nto entries "+portList.getLength());
-                     return -3;
+                     return DpmService.DPM_RET_INVALID_ARGS;
                 }
                 HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
                 for ( int j=0; j < portList.getLength(); j++ ) {
@@ -742,14 +742,14 @@ public class DpmNsrmConfigParser {
                     // element lacking either attribute throws, and the file yields -1.
                     ret = validateIntegerByRange(result.getNodeValue(), 0,
                                                   NSRM_MAX_UNSIGNED_SHORT_NUM);
-                    if ( ret != 1000) {
+                    if ( ret != DpmService.DPM_RET_SUCCESS) {
                           DpmMsg.logd(TAG,"Invalid PORT number = "+result.getNodeValue());
                           return ret;
                     }
 
                     ret = validateIntegerByRange(nto.getNodeValue(), 0,
                                                  NSRM_UPPER_LIMIT_NTO_TIME);
-                    if ( ret != 1000) {
+                    if ( ret != DpmService.DPM_RET_SUCCESS) {
                          DpmMsg.logd(TAG,"Invalid NTO value = "+nto.getNodeValue());
                          return ret;
                     }
@@ -775,7 +775,7 @@ public class DpmNsrmConfigParser {
                 // the parse; the default is stored instead. The lower bound here is 0, while
                 // BadThr requires at least 1.0.
                 ret = validateDoubleByRange(value, 0, NSRM_UPPER_LIMIT_GOOD_THR);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.goodThr = NSRM_DEFAULT_GOOD_THR;
                     DpmMsg.logd(TAG,"not in valid range: goodThr = "+value);
                 } else {
@@ -784,11 +784,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"goodThr = "+ configData.goodThr);
             } else {
                 DpmMsg.logd(TAG,"No goodThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many goodThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList badThr = elem.getElementsByTagName("BadThr");
@@ -798,7 +798,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateDoubleByRange(value, NSRM_LOWER_LIMIT_BAD_THR,
                                          NSRM_UPPER_LIMIT_BAD_THR);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.badThr = NSRM_DEFAULT_BAD_THR;
                     DpmMsg.logd(TAG,"not in valid range: badThr = "+value);
                 } else {
@@ -807,11 +807,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"badThr = "+ configData.badThr);
             } else {
                 DpmMsg.logd(TAG,"No badThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many badThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tConnect = elem.getElementsByTagName("TConnect");
@@ -821,7 +821,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_CONNECT_COUNT_TIME,
                                            NSRM_UPPER_LIMIT_CONNECT_COUNT_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tConnect = NSRM_DEFAULT_CONNECT_COUNT_TIME;
                     DpmMsg.logd(TAG,"not in valid range: tConnect = "+value);
                 } else {
@@ -830,11 +830,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tConnect = "+ configData.tConnect);
             } else {
                 DpmMsg.logd(TAG,"No tConnect found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tConnect");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tDecisionMade = elem.getElementsByTagName("TDecisionMade");
@@ -844,7 +844,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_DECISION_MADE_TIME,
                                                 NSRM_UPPER_LIMIT_DECISION_MADE_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tDecisionMade = NSRM_DEFAULT_DECISION_MADE_TIME;
                     DpmMsg.logv(TAG,"not in valid range: tDecisionMade = "+value);
                 } else {
@@ -853,11 +853,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tDecisionMade = "+ configData.tDecisionMade);
             } else {
                 DpmMsg.logd(TAG,"No tDecisionMade found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tDecisionMade");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList minThr = elem.getElementsByTagName("MinThr");
@@ -866,7 +866,7 @@ public class DpmNsrmConfigParser {
             value = minThr.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_MIN_THR, NSRM_UPPER_LIMIT_MIN_THR);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.minThr = NSRM_DEFAULT_MIN_THR;
                 } else {
                     configData.minThr = Integer.parseInt(value);
@@ -875,11 +875,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"minThr= "+ configData.minThr);
             } else {
                 DpmMsg.logd(TAG,"No minThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many minThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tMargin = elem.getElementsByTagName("TMargin");
@@ -888,7 +888,7 @@ public class DpmNsrmConfigParser {
             value = tMargin.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_MARGIN_TIME, NSRM_UPPER_LIMIT_MARGIN_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tMargin = NSRM_DEFAULT_MARGIN_TIME;
                 } else {
                     configData.tMargin = Integer.parseInt(value);
@@ -896,11 +896,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tMargin = "+ value);
             } else {
                 DpmMsg.logd(TAG,"No tMargin found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tMargin");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tMinIdle = elem.getElementsByTagName("TMinIdle");
@@ -910,7 +910,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_MIN_IDLE_TIME,
                                          NSRM_UPPER_LIMIT_MIN_IDLE_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tMinIdle = NSRM_DEFAULT_MIN_IDLE_TIME;
                 } else {
                     configData.tMinIdle = Integer.parseInt(value);
@@ -918,11 +918,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tMinIdle = "+ value);
             } else {
                 DpmMsg.logd(TAG,"No tMinIdle found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tMinIdle");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tQuery = elem.getElementsByTagName("TQuery");
@@ -932,7 +932,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateIntegerByRange(value, NSRM_LOWER_LIMIT_APP_LIST_QUERY_TIME,
                                                 NSRM_UPPER_LIMIT_APP_LIST_QUERY_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tQuery = NSRM_DEFAULT_APP_LIST_QUERY_TIME;
                 } else {
                     configData.tQuery = Integer.parseInt(value);
@@ -940,11 +940,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tQuery = "+ value);
             } else {
                 DpmMsg.logd(TAG,"No tQuery found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tQuery");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList tDmThreshold = elem.getElementsByTagName("TDmThreshold");
@@ -955,7 +955,7 @@ public class DpmNsrmConfigParser {
                 ret = validateIntegerByRange(value,
                                              NSRM_LOWER_LIMIT_DECISION_MADE_THRESHOLD_TIME,
                                              NSRM_UPPER_LIMIT_DECISION_MADE_THRESHOLD_TIME);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.tDmThreshold = NSRM_DEFAULT_DECISION_MADE_THRESHOLD_TIME;
                     DpmMsg.logv(TAG,"not in valid range: tDmThreshold = "+value);
                 } else {
@@ -964,11 +964,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"tDmThreshold = "+ configData.tDmThreshold);
             } else {
                 DpmMsg.logd(TAG,"No tDmThreshold found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many tDmThreshold");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList recheckThr = elem.getElementsByTagName("RecheckThr");
@@ -978,7 +978,7 @@ public class DpmNsrmConfigParser {
             if ( value != null ) {
                 ret = validateDoubleByRange(value, NSRM_LOWER_LIMIT_RECHECK_THR,
                                                 NSRM_UPPER_LIMIT_RECHECK_THR);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.recheckThr = NSRM_DEFAULT_RECHECK_THR;
                 } else {
                     configData.recheckThr = Double.parseDouble(value);
@@ -986,11 +986,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(TAG,"recheckThr = "+ value);
             } else {
                 DpmMsg.logd(TAG,"No recheckThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many recheckThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         // DNsrmEnable is the last required tag and the only place the parsed configuration is
@@ -1000,7 +1000,7 @@ public class DpmNsrmConfigParser {
             value = dNsrmEnable.item(0).getFirstChild().getNodeValue();
             if ( value != null ) {
                 ret = validateIntegerByRange(value, 0, 1);
-                if ( ret != 1000) {
+                if ( ret != DpmService.DPM_RET_SUCCESS) {
                     configData.dNsrmEnable = NSRM_DEFAULT_APP_LEARNING_ENABLED;
                 } else {
                     configData.dNsrmEnable = Integer.parseInt(value);
@@ -1012,11 +1012,11 @@ public class DpmNsrmConfigParser {
                 return updateNsrmDb(configData);
             } else {
                 DpmMsg.logd(TAG,"No dNsrmEnable found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(TAG,"No/Too many dNsrmEnable");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
     }
 
@@ -1032,14 +1032,14 @@ public class DpmNsrmConfigParser {
         } catch(NumberFormatException e) {
             DpmMsg.loge(TAG,"NumberFormatException");
             e.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
         if ( num >= minVal && num <= maxVal ) {
-            return 1000;
+            return DpmService.DPM_RET_SUCCESS;
         } else {
             DpmMsg.loge(TAG,"Value " + value + " is out of range,"+
                                            " min " + minVal + " max " + maxVal);
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
      }
 
@@ -1054,9 +1054,9 @@ public class DpmNsrmConfigParser {
          } catch(NumberFormatException e) {
                DpmMsg.loge(TAG,"NumberFormatException");
                e.printStackTrace();
-               return -3;
+               return DpmService.DPM_RET_INVALID_ARGS;
          }
-         return 1000;
+         return DpmService.DPM_RET_SUCCESS;
      }
 
     /**
@@ -1071,14 +1071,14 @@ public class DpmNsrmConfigParser {
         } catch(NumberFormatException e) {
             DpmMsg.loge(TAG,"NumberFormatException");
             e.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
         if ( num < minVal || num > maxVal ) {
             DpmMsg.loge(TAG,"Value " + value + " is out of range,"+
                                            " min " + minVal + " max " + maxVal);
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } else {
-            return 1000;
+            return DpmService.DPM_RET_SUCCESS;
         }
     }
 
@@ -1089,22 +1089,22 @@ public class DpmNsrmConfigParser {
         // in parseNsrmFile, which skips any without exactly one Version.
         if (rootElement == null || !TAG_ROOT.equals(rootElement.getTagName())) {
             DpmMsg.loge(TAG, "root node must be <" + TAG_ROOT + ">");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         Element nsrmElement = (Element) rootElement.getElementsByTagName(TAG_NSRM).item(0);
         if (nsrmElement == null) {
             DpmMsg.loge(TAG, "NSRM node must be <" + TAG_NSRM + "> as a child of <" + TAG_ROOT + ">");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         NodeList versionNodes = nsrmElement.getElementsByTagName(TAG_VERSION);
         if (1 != versionNodes.getLength()) {
             DpmMsg.loge(TAG, "There must be only one version node <" + TAG_VERSION +
                                      "> as a child of NSRM node");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     private int parseNsrmFile(String filename)
@@ -1124,12 +1124,12 @@ public class DpmNsrmConfigParser {
             Document doc = db.parse(new File(filename));
             if (doc == null ) {
                 DpmMsg.logw(TAG,"Malformed NSRM xml file");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
 
             // validating the NSRM policy tree here.
             ret = validatePolicyTree(doc);
-            if (1000 != ret) {
+            if (DpmService.DPM_RET_SUCCESS != ret) {
                return ret;
             }
             // getElementsByTagName searches the whole document, so Nsrm nodes at any depth are
@@ -1162,24 +1162,24 @@ public class DpmNsrmConfigParser {
                 DpmMsg.loge(TAG,"No version match from any Nsrm Node. Configuration file is not parsed.");
                 // -8 is kept distinct from -3 so a caller can tell a well-formed file written for
                 // another software version from a malformed one.
-                return -8;
+                return DpmService.DPM_RET_INVALID_VERSION;
             } else {
                 DpmMsg.logd(TAG,"No Nsrm tag");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } catch(SAXParseException e) {
             DpmMsg.loge(TAG,"SAXParseException...");
             e.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
 
         } catch(java.lang.NumberFormatException e) {
             DpmMsg.loge(TAG,"NumberFormatException...");
             e.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } catch (Exception e) {
             DpmMsg.loge(TAG,"NSRM Parser failed");
             e.printStackTrace();
-            return -1;
+            return DpmService.DPM_RET_ERROR;
         }
     }
     private int min(int val1 ,int val2) {

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemClock;
@@ -1926,7 +1927,7 @@ public final class DpmService extends IDpmService.Stub {
         // don't handle the root or system processes
         for (ActivityManager.RunningAppProcessInfo process : runningAppList) {
             try {
-                if (process.uid != 1000 && process.uid != 0) {
+                if (process.uid != Process.SYSTEM_UID && process.uid != Process.ROOT_UID) {
                     startTime = getStartTime(process.pid, process.processName);
                     if (startTime == -1) {
                         processesMap.put(process.processName,

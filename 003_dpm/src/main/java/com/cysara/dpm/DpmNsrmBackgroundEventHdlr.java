@@ -405,7 +405,7 @@ public class DpmNsrmBackgroundEventHdlr {
      */
     private void sendNsrmState(int type, boolean state) {
         // request code for reporting an NSRM state
-        DpmRequest rr = DpmRequest.obtain(12);
+        DpmRequest rr = DpmRequest.obtain(DpmService.DPM_S_NOTIFY_NSRM_BKG_EVT_STATE_CHG);
 
         // When no request can be obtained the event is only logged. Callers still update their
         // shadows, so the change is not sent again unless recoverNSRMEventStates runs.

@@ -418,7 +418,7 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logi(SUB_TYPE, "initialize config file exists");
                 // updateConfig leaves the file in place here, because the path it parsed is the
                 // active one.
-                if (updateConfig(nsrmConfigFileLoc) == 1000)  {
+                if (updateConfig(nsrmConfigFileLoc) == DpmService.DPM_RET_SUCCESS)  {
                     DpmMsg.logi(SUB_TYPE, "updateConfig success");
                     success = true;
                 }
@@ -432,7 +432,7 @@ public class DpmNsrmConfigParser {
         if (!success) {
             DpmMsg.logi(SUB_TYPE, "Using Fallback NsrmConfiguration.xml");
             try {
-                if (updateConfig(nsrmConfigFbFileLoc) == 1000)  {
+                if (updateConfig(nsrmConfigFbFileLoc) == DpmService.DPM_RET_SUCCESS)  {
                     success = true;
                 }
             } catch(Exception exp) {
@@ -523,13 +523,13 @@ public class DpmNsrmConfigParser {
 
             } else {
                 DpmMsg.logw(SUB_TYPE, "db is not open");
-                return -1;
+                return DpmService.DPM_RET_ERROR;
             }
         } catch(SQLiteException ex) {
             DpmMsg.logw(SUB_TYPE,"Can't commit config to database. ex: " + ex.getMessage());
-            return -1;
+            return DpmService.DPM_RET_ERROR;
         }
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     /**
@@ -572,14 +572,14 @@ public class DpmNsrmConfigParser {
                 }
             } else {
                 DpmMsg.logw(SUB_TYPE, "db is not open");
-                return -1;
+                return DpmService.DPM_RET_ERROR;
             }
         } catch(SQLiteException ex) {
             DpmMsg.logw(SUB_TYPE,"Can't commit config to database. ex: " + ex.getMessage());
-            return -1;
+            return DpmService.DPM_RET_ERROR;
         }
 
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     /**
@@ -606,9 +606,9 @@ public class DpmNsrmConfigParser {
         // Returns parseNsrmFile's code unchanged: 1000, -1, -3 or -8. The active file is rebuilt
         // only after a successful parse of some other path; a failure during that rebuild is
         // logged inside updateDefaultConfigFile and does not change the result.
-        int retVal = -1;
+        int retVal = DpmService.DPM_RET_ERROR;
         DpmMsg.logd(SUB_TYPE, "Starting NSRM parser, version: " + DpmNsrmConfigParser.Version.getString());
-        if((retVal = parseNsrmFile(filePath)) == 1000){
+        if((retVal = parseNsrmFile(filePath)) == DpmService.DPM_RET_SUCCESS){
             DpmMsg.logd(SUB_TYPE, "Finished parsing NSRM Config file");
             // The comparison is on the exact string, so any other spelling of the active path
             // still triggers a rewrite.
@@ -713,7 +713,7 @@ public class DpmNsrmConfigParser {
                 // Inclusive range 0..86400. For example, "30" passes, while "-1", "86401" or "30s"
                 // return -3 and fail the whole parse.
                 int retVal = validateIntegerByRange(nodeValue, 0, NSRM_UPPER_LIMIT_TOPEN_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(SUB_TYPE, "Invalid GateOpenTime = " + nodeValue);
                     return retVal;
                 }
@@ -722,11 +722,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tOpenTime = " + configData.tOpenTime);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No GateOpenTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many GateOpenTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("GateSyncSocketSetupTime");
@@ -735,7 +735,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // Both sync timings share the 0..86400 bound.
                 int retVal = validateIntegerByRange(nodeValue, 0, NSRM_UPPER_LIMIT_TSYNC_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(SUB_TYPE, "Invalid GateSyncSocketSetupTime = " + nodeValue);
                     return retVal;
                 }
@@ -744,11 +744,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "GateSyncSocketSetupTime = " + configData.tSyncSocketSetupTime);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No GateSyncSocketSetupTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many GateSyncSocketSetupTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("GateSyncSocketWriteTime");
@@ -756,7 +756,7 @@ public class DpmNsrmConfigParser {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue, 0, NSRM_UPPER_LIMIT_TSYNC_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(SUB_TYPE, "Invalid GateSyncSocketWriteTime = " + nodeValue);
                     return retVal;
                 }
@@ -765,11 +765,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "GateSyncSocketWriteTime = " + configData.tSyncSocketWriteTime);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No GateSyncSocketWriteTime value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many GateSyncSocketWriteTime tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("EAQSRDT");
@@ -778,7 +778,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // EAQSRDT reuses the GateOpenTime ceiling of 86400.
                 int retVal = validateIntegerByRange(nodeValue, 0, NSRM_UPPER_LIMIT_TOPEN_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     DpmMsg.logd(SUB_TYPE, "Invalid EAQSRDT = " + nodeValue);
                     return retVal;
                 }
@@ -787,11 +787,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "eaqsrdt = " + configData.eaqsrdt);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No EAQSRDT value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many EAQSRDT tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("SharedUIDMode");
@@ -809,17 +809,17 @@ public class DpmNsrmConfigParser {
                 else {
                     DpmMsg.logd(SUB_TYPE, "Invalid UID Mode = " + nodeValue);
                     DpmMsg.logw(SUB_TYPE, "Invalid SharedUIDMode value");
-                    return -3;
+                    return DpmService.DPM_RET_INVALID_ARGS;
                 }
                 configData.suidMode = uidMode;
                 DpmMsg.logd(SUB_TYPE, "suidMode = " + configData.suidMode);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No SharedUIDMode value");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many SharedUIDMode tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("AppList");
@@ -841,21 +841,21 @@ public class DpmNsrmConfigParser {
                         appOpMode = NSRM_OP_MODE_INCLUSION;
                     else {
                         DpmMsg.logd(SUB_TYPE, "Invalid OP Mode = " + nodeValue);
-                        return -3;
+                        return DpmService.DPM_RET_INVALID_ARGS;
                     }
                     configData.opMode = appOpMode;
                     DpmMsg.logd(SUB_TYPE, "opMode = " + configData.opMode);
                 } else {
                     DpmMsg.logd(SUB_TYPE, "No AppList Type Attribute value");
-                    return -3;
+                    return DpmService.DPM_RET_INVALID_ARGS;
                 }
             } else {
                 DpmMsg.logd(SUB_TYPE, "No/Many AppList Type Attribute tag");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Many AppList tag");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         // nodes still holds the single AppList element checked above, because every other path has
@@ -882,7 +882,7 @@ public class DpmNsrmConfigParser {
 
         if ((nodes.getLength()) > NSRM_MAX_MCC_MNC_ENTRIES) {
             DpmMsg.logd(SUB_TYPE, "Too many MCC_MNC entries " + nodes.getLength());
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } else if ((nodes.getLength()) >= 1) {
             //Missing MCC_MNC entries are non-fatal. Each entry gets
             //its own port to NTO HashMap, keyed by the MCC_MNC value
@@ -897,15 +897,15 @@ public class DpmNsrmConfigParser {
                     // Any other value must parse as an int and be 5 or 6 characters long; for
                     // example "12345" and "123456" pass, while "1234" and "12a45" fail with -3.
                     int retVal = validateInteger(validateNode.getNodeValue());
-                    if (retVal != 1000) {
+                    if (retVal != DpmService.DPM_RET_SUCCESS) {
                         DpmMsg.logd(SUB_TYPE, "Invalid MCCMNC value " + newNode.valueStr);
-                        return -3;
+                        return DpmService.DPM_RET_INVALID_ARGS;
                     }
 
                     if (!((validateNode.getNodeValue().length() == 6) ||
                         (validateNode.getNodeValue().length() == 5))) {
                         DpmMsg.logd(SUB_TYPE, "MCCMNC value exceeds max limit " + newNode.valueStr);
-                        return -3;
+                        return DpmService.DPM_RET_INVALID_ARGS;
                     }
                 }
 
@@ -915,7 +915,7 @@ public class DpmNsrmConfigParser {
 
                 if ((entries.getLength()) > NSRM_MAX_PORT_NTO_ENTRIES) {
                     DpmMsg.logd(SUB_TYPE, "Too many port nto entries " + entries.getLength());
-                    return -3;
+                    return DpmService.DPM_RET_INVALID_ARGS;
                 }
 
                 HashMap<Integer, Integer> map;
@@ -935,14 +935,14 @@ public class DpmNsrmConfigParser {
                     int retVal = validateIntegerByRange(port.getNodeValue(), 0, NSRM_MAX_UNSIGNED_SHORT_NUM);
                     // Port must lie in 0..65535 inclusive, and any failure here fails the whole
                     // parse.
-                    if (retVal != 1000) {
+                    if (retVal != DpmService.DPM_RET_SUCCESS) {
                         DpmMsg.logd(SUB_TYPE, "Invalid PORT number = " + port.getNodeValue());
                         return retVal;
                     }
 
                     // NTO shares the 0..86400 ceiling used for the gate timings.
                     retVal = validateIntegerByRange(nto.getNodeValue(), 0, NSRM_UPPER_LIMIT_NTO_TIME);
-                    if (retVal != 1000) {
+                    if (retVal != DpmService.DPM_RET_SUCCESS) {
                         DpmMsg.logd(SUB_TYPE, "Invalid NTO value = " + nto.getNodeValue());
                         return retVal;
                     }
@@ -974,7 +974,7 @@ public class DpmNsrmConfigParser {
                 // Range 0.0..10.0 inclusive; for example "12.5" is stored as 1.0. The log prints
                 // the raw text, not the stored value.
                 int retVal = validateDoubleByRange(nodeValue, 0, NSRM_UPPER_LIMIT_GOOD_THR);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.goodThr = NSRM_DEFAULT_GOOD_THR;
                 } else {
                     configData.goodThr = Double.parseDouble(nodeValue);
@@ -983,11 +983,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "goodThr = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No goodThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many goodThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("BadThr");
@@ -996,7 +996,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // Range 1.0..10.0 inclusive, default 3.0.
                 int retVal = validateDoubleByRange(nodeValue, NSRM_LOWER_LIMIT_BAD_THR, NSRM_UPPER_LIMIT_BAD_THR);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.badThr = NSRM_DEFAULT_BAD_THR;
                 } else {
                     configData.badThr = Double.parseDouble(nodeValue);
@@ -1005,11 +1005,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "badThr = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No badThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many badThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         // Must be parsed before TDecisionMade and TDmThreshold, which read configData.tConnect to
@@ -1022,7 +1022,7 @@ public class DpmNsrmConfigParser {
                 // 864000, well inside the int range.
                 int retVal = validateIntegerByRange(nodeValue,
                         NSRM_LOWER_LIMIT_CONNECT_COUNT_TIME, NSRM_UPPER_LIMIT_CONNECT_COUNT_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.tConnect = NSRM_DEFAULT_CONNECT_COUNT_TIME;
                 } else {
                     configData.tConnect = Integer.parseInt(nodeValue);
@@ -1030,11 +1030,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tConnect = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tConnect found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tConnect");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("TDecisionMade");
@@ -1042,7 +1042,7 @@ public class DpmNsrmConfigParser {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_DECISION_MADE_TIME, NSRM_UPPER_LIMIT_DECISION_MADE_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     // The cap of 2*tConnect*5 applies in both branches. For example, TConnect 600
                     // gives a cap of 6000, so a TDecisionMade of 86400 is stored as 6000 while
                     // 3000 is kept; an invalid value gives min(2592000, 6000) = 6000.
@@ -1055,11 +1055,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tDecisionMade = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tDecisionMade found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tDecisionMade");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("MinThr");
@@ -1068,7 +1068,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // Range 0..100 inclusive, default 5.
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_MIN_THR, NSRM_UPPER_LIMIT_MIN_THR);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.minThr = NSRM_DEFAULT_MIN_THR;
                 } else {
                     configData.minThr = Integer.parseInt(nodeValue);
@@ -1076,11 +1076,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "minThr = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No minThr found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many minThr");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("TMargin");
@@ -1089,7 +1089,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // Range 1..1800, default 60.
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_MARGIN_TIME, NSRM_UPPER_LIMIT_MARGIN_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.tMargin = NSRM_DEFAULT_MARGIN_TIME;
                 } else {
                     configData.tMargin = Integer.parseInt(nodeValue);
@@ -1097,11 +1097,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tMargin = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tMargin found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tMargin");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("TMinIdle");
@@ -1111,7 +1111,7 @@ public class DpmNsrmConfigParser {
                 // Range 1..3600, default 600.
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_MIN_IDLE_TIME,
                         NSRM_UPPER_LIMIT_MIN_IDLE_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.tMinIdle = NSRM_DEFAULT_MIN_IDLE_TIME;
                 } else {
                     configData.tMinIdle = Integer.parseInt(nodeValue);
@@ -1119,11 +1119,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tMinIdle = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tMinIdle found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tMinIdle");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("TQuery");
@@ -1134,7 +1134,7 @@ public class DpmNsrmConfigParser {
                 // as 300.
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_APP_LIST_QUERY_TIME,
                         NSRM_UPPER_LIMIT_APP_LIST_QUERY_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.tQuery = NSRM_DEFAULT_APP_LIST_QUERY_TIME;
                 } else {
                     configData.tQuery = Integer.parseInt(nodeValue);
@@ -1142,11 +1142,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tQuery = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tQuery found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tQuery");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("TDmThreshold");
@@ -1155,7 +1155,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue,
                         NSRM_LOWER_LIMIT_DECISION_MADE_THRESHOLD_TIME, NSRM_UPPER_LIMIT_DECISION_MADE_THRESHOLD_TIME);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     // Same cap as TDecisionMade: with the default TConnect of 14400, the default
                     // of 432000 is reduced to 144000.
                     configData.tDmThreshold = min(NSRM_DEFAULT_DECISION_MADE_THRESHOLD_TIME,
@@ -1167,11 +1167,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "tDmThreshold = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No tDmThreshold found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many tDmThreshold");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         nodes = elem.getElementsByTagName("DNsrmEnable");
@@ -1180,7 +1180,7 @@ public class DpmNsrmConfigParser {
             if (nodeValue != null) {
                 // Only 0 or 1 is kept; for example "2" is stored as 0.
                 int retVal = validateIntegerByRange(nodeValue, 0, 1);
-                if (retVal != 1000) {
+                if (retVal != DpmService.DPM_RET_SUCCESS) {
                     configData.dNsrmEnable = NSRM_DEFAULT_APP_LEARNING_ENABLED;
                 } else {
                     configData.dNsrmEnable = Integer.parseInt(nodeValue);
@@ -1188,11 +1188,11 @@ public class DpmNsrmConfigParser {
                 DpmMsg.logd(SUB_TYPE, "dNsrmEnable = " + nodeValue);
             } else {
                 DpmMsg.logd(SUB_TYPE, "No dNsrmEnable found");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
         } else {
             DpmMsg.logd(SUB_TYPE, "No/Too many dNsrmEnable");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         // Returns updateNsrmDb's result, so a database failure shows up as -1 even after a fully
@@ -1211,17 +1211,17 @@ public class DpmNsrmConfigParser {
         } catch (NumberFormatException exp) {
             DpmMsg.loge(SUB_TYPE, "NumberFormatException");
             exp.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         if (intValue < minVal || intValue > maxVal) {
             DpmMsg.loge(SUB_TYPE, "Value " + value + " is out of range,"
                     + " min " + minVal
                     + " max " + maxVal);
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     /**
@@ -1233,9 +1233,9 @@ public class DpmNsrmConfigParser {
         } catch (NumberFormatException exp) {
             DpmMsg.loge(SUB_TYPE, "NumberFormatException");
             exp.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     /**
@@ -1249,17 +1249,17 @@ public class DpmNsrmConfigParser {
         } catch (NumberFormatException exp) {
             DpmMsg.loge(SUB_TYPE, "NumberFormatException");
             exp.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
         if (doubleValue < minVal || doubleValue > maxVal) {
             DpmMsg.loge(SUB_TYPE, "Value " + value + " is out of range,"
                     + " min " + minVal
                     + " max " + maxVal);
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         }
 
-        return 1000;
+        return DpmService.DPM_RET_SUCCESS;
     }
 
     /**
@@ -1271,23 +1271,23 @@ public class DpmNsrmConfigParser {
         Element root = doc.getDocumentElement();
         if ((root == null) || !(TAG_ROOT.equals(root.getTagName()))) {
             DpmMsg.loge(SUB_TYPE, "root node must be <" + TAG_ROOT + ">");
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } else {
             // item(0) is null when no Nsrm exists, and casting null succeeds, so the null test
             // below catches that case.
             Element nsrm = (Element)root.getElementsByTagName(TAG_NSRM).item(0);
             if (nsrm == null) {
                 DpmMsg.loge(SUB_TYPE, "NSRM node must be <" + TAG_NSRM + "> as a child of <" + TAG_ROOT + ">");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             } else {
                 NodeList version = nsrm.getElementsByTagName(TAG_VERSION);
                 if (version.getLength() != 1) {
                     DpmMsg.loge(SUB_TYPE, "There must be only one version node <" + TAG_VERSION +
                             "> as a child of NSRM node");
-                    return -3;
+                    return DpmService.DPM_RET_INVALID_ARGS;
                 }
 
-                return 1000;
+                return DpmService.DPM_RET_SUCCESS;
             }
         }
     }
@@ -1317,7 +1317,7 @@ public class DpmNsrmConfigParser {
             Document doc = db.parse(new File(filename));
             if (doc != null) {
                 int ret = validatePolicyTree(doc);
-                if (1000 != ret) {
+                if (DpmService.DPM_RET_SUCCESS != ret) {
                     return ret;
 
                 } else {
@@ -1355,34 +1355,34 @@ public class DpmNsrmConfigParser {
                         // for a Version count other than one.
                         DpmMsg.loge(SUB_TYPE, "No version match from any Nsrm Node." +
                                 " Configuration file is not parsed.");
-                        return -8;
+                        return DpmService.DPM_RET_INVALID_VERSION;
 
                     } else {
                         DpmMsg.logd(SUB_TYPE, "No Nsrm tag");
-                        return -3;
+                        return DpmService.DPM_RET_INVALID_ARGS;
                     }
                 }
 
             } else {
                 DpmMsg.logw(SUB_TYPE,"Malformed NSRM xml file");
-                return -3;
+                return DpmService.DPM_RET_INVALID_ARGS;
             }
 
         } catch (SAXParseException spe) {
             // Malformed XML maps to -3, the same code as structural errors.
             DpmMsg.loge(SUB_TYPE, "SAXParseException...");
             spe.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } catch (NumberFormatException nre) {
             DpmMsg.loge(SUB_TYPE, "NumberFormatException...");
             nre.printStackTrace();
-            return -3;
+            return DpmService.DPM_RET_INVALID_ARGS;
         } catch (Exception exp) {
             // Catches everything else, including null dereferences from empty elements or missing
             // attributes and I/O errors on an unreadable file, and maps it to -1.
             DpmMsg.loge(SUB_TYPE, "NSRM Parser failed");
             exp.printStackTrace();
-            return -1;
+            return DpmService.DPM_RET_ERROR;
         }
     }
 
