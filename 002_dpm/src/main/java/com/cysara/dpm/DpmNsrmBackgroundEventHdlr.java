@@ -163,7 +163,7 @@ public class DpmNsrmBackgroundEventHdlr {
                 // Any nonzero "state" means connected. This branch sends on every broadcast and
                 // does not touch wiredHeadsetOn or its shadow. The poll reports the headset
                 // separately from AudioManager.
-                int headphonesConnected = (int)extras.getInt("state");
+                int headphonesConnected = extras.getInt("state");
 
                 sendNsrmState(DPM_NSRM_HEADSET_STATE_EVT, (headphonesConnected != 0));
             }
@@ -180,7 +180,7 @@ public class DpmNsrmBackgroundEventHdlr {
                 if (extras == null) {
                     return;
                 }
-                usbConnected = (boolean)extras.getBoolean("connected");
+                usbConnected = extras.getBoolean("connected");
                 if (usbConnected != usbConnected_shadow) {
                     sendNsrmState(DPM_NSRM_USB_STATE_EVT, usbConnected);
                     usbConnected_shadow = usbConnected;
@@ -192,14 +192,14 @@ public class DpmNsrmBackgroundEventHdlr {
                 if (extras == null) {
                     return;
                 }
-                int BluetoothConnected = extras.getInt("android.bluetooth.adapter.extra.CONNECTION_STATE");
+                int connectionState = extras.getInt("android.bluetooth.adapter.extra.CONNECTION_STATE");
                 // Only STATE_CONNECTED counts as on; connecting and disconnecting both count as
                 // off.
-                bluetoothConnected = BluetoothConnected == BluetoothAdapter.STATE_CONNECTED;
+                bluetoothConnected = connectionState == BluetoothAdapter.STATE_CONNECTED;
 
                 if (bluetoothConnected != bluetoothConnected_shadow) {
                     sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT,
-                                  BluetoothConnected == BluetoothAdapter.STATE_CONNECTED);
+                                  connectionState == BluetoothAdapter.STATE_CONNECTED);
                     bluetoothConnected_shadow = bluetoothConnected;
                 }
             }
@@ -208,17 +208,17 @@ public class DpmNsrmBackgroundEventHdlr {
                 if (extras == null) {
                     return;
                 }
-                int BluetoothDisconnected = extras.getInt("android.bluetooth.adapter.extra.STATE");
+                int adapterState = extras.getInt("android.bluetooth.adapter.extra.STATE");
                 // Only STATE_OFF is acted on. It sends off even when off was already reported, and
                 // resets both fields so the next connect is seen as a change.
-                if (BluetoothDisconnected == BluetoothAdapter.STATE_OFF) {
+                if (adapterState == BluetoothAdapter.STATE_OFF) {
                    sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, Nsrm_EVENT_STATE_OFF);
                    bluetoothConnected = false;
                    bluetoothConnected_shadow = bluetoothConnected;
                 }
             }
             else if ( action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+                NetworkInfo networkInfo = intent.getParcelableExtra(
                                   WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (networkInfo == null) {
                     return;
@@ -352,7 +352,7 @@ public class DpmNsrmBackgroundEventHdlr {
             if (extras == null) {
                 return;
             }
-            usbConnected = (boolean)extras.getBoolean("connected");
+            usbConnected = extras.getBoolean("connected");
             if (usbConnected != usbConnected_shadow) {
                 sendNsrmState(DPM_NSRM_USB_STATE_EVT, usbConnected);
                 usbConnected_shadow = usbConnected;

@@ -309,8 +309,7 @@ public class DpmNsrmConfigParser {
                 sql = "DELETE FROM " + NSRM_NTO_PORTS_TABLE_NAME;
                 mDb.execSQL(sql);
                 for ( int i = 0; i < data.mccMnc.size(); i++) {
-                     HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-                     map = data.mccMnc.get(i).portNtoMap;
+                     HashMap<Integer, Integer> map = data.mccMnc.get(i).portNtoMap;
                      for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
                         // One row is written per port. An MCC_MNC with three ports gives three
                         // rows sharing the same mccmnc text, and one with no ports gives none.
@@ -658,8 +657,8 @@ public class DpmNsrmConfigParser {
             // AppList must carry exactly one attribute, and it is read by the name Type. Its value
             // is matched case-insensitively.
             if(nAttr.getLength() == 1) {
-                Node result1 = nAttr.getNamedItem("Type");
-                value = result1.getNodeValue();
+                Node typeNode = nAttr.getNamedItem("Type");
+                value = typeNode.getNodeValue();
                 if ( value != null ) {
                      if ( value.equalsIgnoreCase("EXCLUSION") ) {
                           configData.opMode = NSRM_OP_MODE_EXCLUSION;
@@ -1047,10 +1046,8 @@ public class DpmNsrmConfigParser {
       * Accepts any string Integer.parseInt accepts, with no range or length limit.
       */
      private int validateInteger(String value) {
-         int num = 0;
-
          try {
-               num = Integer.parseInt(value);
+               Integer.parseInt(value);
          } catch(NumberFormatException e) {
                DpmMsg.loge(TAG,"NumberFormatException");
                e.printStackTrace();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -176,7 +175,6 @@ public final class DpmService extends IDpmService.Stub {
     private boolean mVendorTriggerState = false;
     private int     hashSize = 0;
     private boolean bDpmdCmd = true;
-    private int     id = 0;
 
     private class DpmNsrmVendorTriggerInfo {
         int     id;
@@ -241,10 +239,8 @@ public final class DpmService extends IDpmService.Stub {
         /* Update Properties */
         LinkProperties dpmLp = intent.getParcelableExtra("linkProperties");
 
-        intent.getStringExtra("bssid");
-
         /* Update wifi Info */
-        WifiInfo dpmWi = (WifiInfo) intent.getParcelableExtra("wifiInfo");
+        WifiInfo dpmWi = intent.getParcelableExtra("wifiInfo");
 
         /* Subtype is not fetched; WLAN G is assumed */
          _dpmWifiInfo.subType = DPM_NET_SUBTYPE_WLAN_G;
@@ -466,15 +462,15 @@ public final class DpmService extends IDpmService.Stub {
                 ArrayList<String> active = intent.getStringArrayListExtra("activeArray");
                 ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
                 logd(SUB_TYPE,"available = " + available.size() + " active = " + active.size() + " errored = " + errored.size());
-                ConnectivityManager mCm = (ConnectivityManager)mContext.getSystemService(
+                ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(
                                                Context.CONNECTIVITY_SERVICE);
 
-                String[] mWifiRegexs = mCm.getTetherableWifiRegexs();
-                String[] mUsbRegexs = mCm.getTetherableUsbRegexs();
-                String[] mBluetoothRegexs = mCm.getTetherableBluetoothRegexs();
+                String[] wifiRegexs = cm.getTetherableWifiRegexs();
+                String[] usbRegexs = cm.getTetherableUsbRegexs();
+                String[] bluetoothRegexs = cm.getTetherableBluetoothRegexs();
 
                 for(String s : active) {
-                    for(String regex : mWifiRegexs) {
+                    for(String regex : wifiRegexs) {
                         if(s.matches(regex)) {
                             logd(SUB_TYPE,"wifi tethered");
                             wifiTethered = true;
@@ -483,7 +479,7 @@ public final class DpmService extends IDpmService.Stub {
                 }
 
                 for(String susb : active) {
-                    for(String regexusb : mUsbRegexs) {
+                    for(String regexusb : usbRegexs) {
                         if(susb.matches(regexusb)) {
                             logd(SUB_TYPE,"usb tethered");
                             usbTethered = true;
@@ -492,7 +488,7 @@ public final class DpmService extends IDpmService.Stub {
                 }
 
                 for(String sbt : active) {
-                    for(String regexbt : mBluetoothRegexs) {
+                    for(String regexbt : bluetoothRegexs) {
                         if(sbt.matches(regexbt)) {
                             logd(SUB_TYPE,"bluetooth tethered");
                             bluetoothTethered = true;
@@ -1245,7 +1241,6 @@ public final class DpmService extends IDpmService.Stub {
                 for (int i = 0; i < installedPackages.size(); i++) {
                     if (installedPackages.get(i).applicationInfo != null
                             && installedPackages.get(i).applicationInfo.enabled) {
-                        Signature[] sigs = installedPackages.get(i).signatures;
                         pkgName = installedPackages.get(i).packageName;
                         uid =  installedPackages.get(i).applicationInfo.uid;
 
@@ -1490,10 +1485,10 @@ public final class DpmService extends IDpmService.Stub {
         hashSize = 0;
         bDpmdCmd = true;
         // Delete only if trigger exists
-        DpmNsrmVendorTriggerInfo mVendorTriggerInfo = mVendorTriggerTable == null ? null
+        DpmNsrmVendorTriggerInfo triggerInfo = mVendorTriggerTable == null ? null
                 : (DpmNsrmVendorTriggerInfo) mVendorTriggerTable.get(Integer.toString(id));
 
-        if (mVendorTriggerInfo == null) {
+        if (triggerInfo == null) {
             DpmMsg.logi(SUB_TYPE, "deleteVendorTrigger mVendorTriggerInfo == null");
             return DPM_RET_ERROR;
         }
@@ -1509,7 +1504,7 @@ public final class DpmService extends IDpmService.Stub {
         }
 
         mVendorTriggerTable.remove(Integer.toString(id));
-        mVendorTriggerInfo.binder.unlinkToDeath(mVendorTriggerInfo.processDied, 0);
+        triggerInfo.binder.unlinkToDeath(triggerInfo.processDied, 0);
         mVendorTriggerNum--;
         /* The deleted trigger was the only entry */
         if (hashSize == 1) {
@@ -1595,9 +1590,9 @@ public final class DpmService extends IDpmService.Stub {
             }
         }
 
-        DpmNsrmVendorTriggerInfo mVendorTriggerInfo = new DpmNsrmVendorTriggerInfo();
+        DpmNsrmVendorTriggerInfo triggerInfo = new DpmNsrmVendorTriggerInfo();
 
-        if (mVendorTriggerInfo == null) {
+        if (triggerInfo == null) {
             DpmMsg.logi(SUB_TYPE, "createVendorTrigger " +
                     "mVendorTriggerInfo == null");
             return DPM_RET_NO_MEMORY;
@@ -1605,13 +1600,13 @@ public final class DpmService extends IDpmService.Stub {
 
         mVendorTriggerId++;
         mVendorTriggerNum++;
-        mVendorTriggerInfo.id = mVendorTriggerId;
-        mVendorTriggerInfo.binder = binder;
-        mVendorTriggerInfo.tag = new String(tag);
+        triggerInfo.id = mVendorTriggerId;
+        triggerInfo.binder = binder;
+        triggerInfo.tag = tag;
         /* By default the vendor trigger is disabled during creation */
-        mVendorTriggerInfo.state = false;
+        triggerInfo.state = false;
 
-        mVendorTriggerTable.put(Integer.toString(mVendorTriggerId), mVendorTriggerInfo);
+        mVendorTriggerTable.put(Integer.toString(mVendorTriggerId), triggerInfo);
 
         TriggerCreatorDied processDied = new TriggerCreatorDied(binder, mVendorTriggerId);
 
@@ -1623,7 +1618,7 @@ public final class DpmService extends IDpmService.Stub {
 
         try {
             binder.linkToDeath(processDied, 0);
-            mVendorTriggerInfo.processDied = processDied;
+            triggerInfo.processDied = processDied;
         } catch (RemoteException e) {
             DpmMsg.logi(SUB_TYPE, "linkToDeath failed" + e);
             mVendorTriggerTable.remove(Integer.toString(mVendorTriggerId));
@@ -1643,8 +1638,7 @@ public final class DpmService extends IDpmService.Stub {
          */
         switch (triggerType) {
             case DPM_VENDOR_TRIGGER:
-                id = createVendorTrigger(tag, binder);
-                return id;
+                return createVendorTrigger(tag, binder);
             default :
                 break;
         }
@@ -1653,17 +1647,17 @@ public final class DpmService extends IDpmService.Stub {
 
     private int enableVendorTrigger(int id) {
 
-        DpmNsrmVendorTriggerInfo mVendorTriggerInfo = mVendorTriggerTable == null ? null
+        DpmNsrmVendorTriggerInfo triggerInfo = mVendorTriggerTable == null ? null
                 : (DpmNsrmVendorTriggerInfo) mVendorTriggerTable.get(Integer.toString(id));
 
-        if (mVendorTriggerInfo == null) {
+        if (triggerInfo == null) {
             DpmMsg.logi(SUB_TYPE, "enableVendorTrigger " +
                     "mVendorTriggerInfo == null");
             return DPM_RET_ERROR;
         }
 
-        mVendorTriggerInfo.state = true;
-        mVendorTriggerTable.put(Integer.toString(id), mVendorTriggerInfo);
+        triggerInfo.state = true;
+        mVendorTriggerTable.put(Integer.toString(id), triggerInfo);
         if (mVendorTriggerState == false) {
             DpmMsg.logi(SUB_TYPE, "enableVendorTrigger " +
                        "mVendorTriggerState == false");
@@ -1671,7 +1665,7 @@ public final class DpmService extends IDpmService.Stub {
             sendVendorTriggerState(true);
         }
         DpmMsg.logi(SUB_TYPE, "enableVendorTrigger " +
-                   "id " + id + " vendorInfo.state " + mVendorTriggerInfo.state +
+                   "id " + id + " vendorInfo.state " + triggerInfo.state +
                    " state " + mVendorTriggerState);
         return DPM_RET_SUCCESS;
     }
@@ -1697,15 +1691,15 @@ public final class DpmService extends IDpmService.Stub {
 
         hashSize = 0;
         bDpmdCmd = true;
-        DpmNsrmVendorTriggerInfo mVendorTriggerInfo = mVendorTriggerTable == null ? null
+        DpmNsrmVendorTriggerInfo triggerInfo = mVendorTriggerTable == null ? null
                 : (DpmNsrmVendorTriggerInfo) mVendorTriggerTable.get(Integer.toString(id));
 
-        if (mVendorTriggerInfo == null) {
+        if (triggerInfo == null) {
             DpmMsg.logi(SUB_TYPE, "disableVendorTrigger null");
             return DPM_RET_ERROR;
         }
 
-        if (mVendorTriggerInfo.state == false) {
+        if (triggerInfo.state == false) {
             /*
              * Trigger is already disabled
              */
@@ -1745,11 +1739,11 @@ public final class DpmService extends IDpmService.Stub {
             }
         }
 
-        mVendorTriggerInfo.state = false;
-        mVendorTriggerTable.put(Integer.toString(id), mVendorTriggerInfo);
+        triggerInfo.state = false;
+        mVendorTriggerTable.put(Integer.toString(id), triggerInfo);
 
         DpmMsg.logi(SUB_TYPE, "disableVendorTrigger " +
-                "id " + id + " mVendorTriggerInfo.state " + mVendorTriggerInfo.state +
+                "id " + id + " mVendorTriggerInfo.state " + triggerInfo.state +
                 " state " + mVendorTriggerState);
         return DPM_RET_SUCCESS;
     }
@@ -1814,7 +1808,7 @@ public final class DpmService extends IDpmService.Stub {
                 mNsrm.handleFeatureStatusNotification(p);
             }
         } else if (featureId == TCM_FEATURE) {
-            handleTcmFeatureStatuNotification(p);
+            handleTcmFeatureStatusNotification(p);
         } else {
             DpmMsg.loge(SUB_TYPE, "handleFeatureStatusNotification(): unknown feature id.");
         }
@@ -1837,7 +1831,7 @@ public final class DpmService extends IDpmService.Stub {
         }
     }
 
-    public void handleTcmFeatureStatuNotification(Parcel p) {
+    public void handleTcmFeatureStatusNotification(Parcel p) {
         int featureStatus = p.readInt();
 
         synchronized(this) {
@@ -1959,8 +1953,6 @@ public final class DpmService extends IDpmService.Stub {
         String field2End = ") ";
         String fieldSep = " ";
         int fieldStartTime = 20;
-        int ticksPerSecond = 100;
-        int msInSec = 1000;
         boolean processExists = true;
 
         try {
@@ -1981,14 +1973,14 @@ public final class DpmService extends IDpmService.Stub {
                 long t = Long.parseLong(fields[fieldStartTime]);
                 Class<?> clazz = Class.forName("android.system.OsConstants");
                 Field field = clazz.getField("_SC_CLK_TCK");
-                int tckName1 = field.getInt(null);
+                int clockTicksName = field.getInt(null);
 
                 Class<?> libCore = Class.forName("libcore.io.Libcore");
                 Object os = libCore.getField("os").get(null);
 
-                long tck1 = (Long) os.getClass().getMethod("sysconf", int.class)
-                        .invoke(os, tckName1);
-                return tck1 == 0 ? 0 : (int) ((t / tck1));
+                long ticksPerSecond = (Long) os.getClass().getMethod("sysconf", int.class)
+                        .invoke(os, clockTicksName);
+                return ticksPerSecond == 0 ? 0 : (int) (t / ticksPerSecond);
             } else {
                 logd(SUB_TYPE, "Missing process: " + processName + " pid: " + pid);
                 return -1;
