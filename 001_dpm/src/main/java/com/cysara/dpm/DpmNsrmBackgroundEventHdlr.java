@@ -122,8 +122,7 @@ public class DpmNsrmBackgroundEventHdlr
                 Bundle extras = intent.getExtras();
                 if (extras == null) return;
                 int headphonesConnected = extras.getInt("state");
-                boolean hpcon = headphonesConnected != 0;
-                sendNsrmState(DPM_NSRM_HEADSET_STATE_EVT, hpcon);
+                sendNsrmState(DPM_NSRM_HEADSET_STATE_EVT, headphonesConnected != 0);
             }
             else if (action.equals(Intent.ACTION_HDMI_PLUGGED)) {
                hdmiConnected = intent.getBooleanExtra("state", false);
@@ -144,11 +143,11 @@ public class DpmNsrmBackgroundEventHdlr
                 Bundle extras = intent.getExtras();
                 if (extras == null) return;
 
-                int BluetoothConnected = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
-                bluetoothConnected = (BluetoothConnected == BluetoothAdapter.STATE_CONNECTED);
+                int connectionState = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
+                bluetoothConnected = (connectionState == BluetoothAdapter.STATE_CONNECTED);
 
                 if(bluetoothConnected != bluetoothConnected_shadow) {
-                     sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, (BluetoothConnected == BluetoothAdapter.STATE_CONNECTED));
+                     sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, (connectionState == BluetoothAdapter.STATE_CONNECTED));
                      bluetoothConnected_shadow = bluetoothConnected;
                 }
             }
@@ -156,15 +155,15 @@ public class DpmNsrmBackgroundEventHdlr
                 Bundle extras = intent.getExtras();
                 if (extras == null) return;
 
-                int BluetoothDisconnected = extras.getInt(BluetoothAdapter.EXTRA_STATE);
+                int adapterState = extras.getInt(BluetoothAdapter.EXTRA_STATE);
 
-                if(BluetoothDisconnected == BluetoothAdapter.STATE_OFF) {
+                if(adapterState == BluetoothAdapter.STATE_OFF) {
                     sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, false);
                     bluetoothConnected = false;
                     bluetoothConnected_shadow = bluetoothConnected;
                 }
             }else if (action.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)){
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                      .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if(networkInfo == null) { return; }
                   if (networkInfo.isConnected()) {
@@ -214,13 +213,13 @@ public class DpmNsrmBackgroundEventHdlr
         // Setup onto the external intent received
         mFilter1 = new IntentFilter();
 
-        mFilter1.addAction((Intent.ACTION_BOOT_COMPLETED));
-        mFilter1.addAction((Intent.ACTION_SCREEN_ON));
-        mFilter1.addAction((Intent.ACTION_SCREEN_OFF));
-        mFilter1.addAction((Intent.ACTION_HEADSET_PLUG));
-        mFilter1.addAction((UsbManager.ACTION_USB_STATE));
-        mFilter1.addAction((BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
-        mFilter1.addAction((BluetoothAdapter.ACTION_STATE_CHANGED));
+        mFilter1.addAction(Intent.ACTION_BOOT_COMPLETED);
+        mFilter1.addAction(Intent.ACTION_SCREEN_ON);
+        mFilter1.addAction(Intent.ACTION_SCREEN_OFF);
+        mFilter1.addAction(Intent.ACTION_HEADSET_PLUG);
+        mFilter1.addAction(UsbManager.ACTION_USB_STATE);
+        mFilter1.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        mFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mFilter1.addAction(Intent.ACTION_TIME_CHANGED);
         mFilter1.addAction(Intent.ACTION_DATE_CHANGED);
         mFilter1.addAction(Intent.ACTION_HDMI_PLUGGED);

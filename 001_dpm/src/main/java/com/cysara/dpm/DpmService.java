@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -194,18 +193,15 @@ public final class DpmService extends IDpmService.Stub {
 
    private void setWlanInfo(Intent intent)
    {
-      String bssid = null;
-
       if (intent == null) {
          return;
       }
 
       final NetworkInfo dpmNi =
-         (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+         intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
       final LinkProperties dpmLp =
-         (LinkProperties)intent.getParcelableExtra(WifiManager.EXTRA_LINK_PROPERTIES);
-      bssid = intent.getStringExtra(WifiManager.EXTRA_BSSID);
-      final WifiInfo dpmWi = (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+         intent.getParcelableExtra(WifiManager.EXTRA_LINK_PROPERTIES);
+      final WifiInfo dpmWi = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 
       this._dpmWifiInfo.subType = DPM_NET_SUBTYPE_WLAN_G;
       if (dpmNi != null) {
@@ -258,7 +254,7 @@ public final class DpmService extends IDpmService.Stub {
       this._dpmWwanInfo.apn = apnToInt.getApnIntValue(apnType);
 
       // Getting interface name and IP address
-      final LinkProperties lp = (LinkProperties)intent.getParcelableExtra("linkProperties");
+      final LinkProperties lp = intent.getParcelableExtra("linkProperties");
       if (lp != null) {
           Collection <LinkAddress> linkAddresses = lp.getLinkAddresses();
             for(LinkAddress linkAddress : linkAddresses) {
@@ -393,10 +389,10 @@ public final class DpmService extends IDpmService.Stub {
               ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
 
               logd(SUB_TYPE, "available = " + available.size() + " active = " + active.size() + " errored = " + errored.size());
-              ConnectivityManager mCm = (ConnectivityManager)mContext.getSystemService(mContext.CONNECTIVITY_SERVICE);
-              String[] mWifiRegexs = mCm.getTetherableWifiRegexs();
-              String[] mUsbRegexs = mCm.getTetherableUsbRegexs();
-              String[] mBluetoothRegexs = mCm.getTetherableBluetoothRegexs();
+              ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+              String[] wifiRegexs = cm.getTetherableWifiRegexs();
+              String[] usbRegexs = cm.getTetherableUsbRegexs();
+              String[] bluetoothRegexs = cm.getTetherableBluetoothRegexs();
 
               // Re-evaluate the tethering state from the current active list
               wifiTethered = false;
@@ -404,7 +400,7 @@ public final class DpmService extends IDpmService.Stub {
               bluetoothTethered = false;
 
               for (String s : active){
-                 for (String regex : mWifiRegexs) {
+                 for (String regex : wifiRegexs) {
                   if (s.matches(regex)){
                         logd(SUB_TYPE, "wifi tethered");
                     wifiTethered = true;
@@ -413,7 +409,7 @@ public final class DpmService extends IDpmService.Stub {
               }
 
               for (String s : active){
-                 for (String regex : mUsbRegexs) {
+                 for (String regex : usbRegexs) {
                   if (s.matches(regex)){
                         logd(SUB_TYPE, "usb tethered");
                     usbTethered = true;
@@ -422,7 +418,7 @@ public final class DpmService extends IDpmService.Stub {
               }
 
               for (String s : active){
-                 for (String regex : mBluetoothRegexs) {
+                 for (String regex : bluetoothRegexs) {
                   if (s.matches(regex)){
                         logd(SUB_TYPE, "bluetooth tethered");
                     bluetoothTethered = true;
@@ -709,7 +705,7 @@ public final class DpmService extends IDpmService.Stub {
        dlogv(SUB_TYPE, "handleNsrmBlockedUid called");
        int uid = p.readInt();
        int isBlockedInt = p.readInt();
-       boolean isBlocked = (isBlockedInt == 1) ? true : false;
+       boolean isBlocked = (isBlockedInt == 1);
        try {
           powerMgr.updateBlockedUids(uid, isBlocked);
           alarmMgr.updateBlockedUids(uid, isBlocked);
@@ -971,9 +967,8 @@ public final class DpmService extends IDpmService.Stub {
       if (mWifiManager != null && dpmWifiInfo != null) {
          try {
             int i = 0;
-            String s = null;
             String[] dnsInfo = getWlanDns();
-            String dnsAddrs = new String(" ");
+            String dnsAddrs = " ";
 
             for (String dnsStr : dnsInfo) {
                dnsAddrs += dnsStr + ", ";
@@ -998,8 +993,7 @@ public final class DpmService extends IDpmService.Stub {
                rr.mp.writeString(dpmWifiInfo.ipAddrV6);
                rr.mp.writeString(dpmWifiInfo.ifNameV6);
                for (i = 0; i < MAX_DNS_ADDRS; i++) {
-                  s = dnsInfo[i];
-                  rr.mp.writeString(s);
+                  rr.mp.writeString(dnsInfo[i]);
                }
 
                send(rr);
@@ -1149,7 +1143,6 @@ public final class DpmService extends IDpmService.Stub {
           List<PackageInfo> pkgList =
                 mContext.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
           int i = 0;
-          Signature[] sigs = null;
           String pkgName = null;
           int uid = 0;
           int numPkgsCopied = 0;
@@ -1167,7 +1160,6 @@ public final class DpmService extends IDpmService.Stub {
                if (pkgList.get(i).applicationInfo != null &&
                       pkgList.get(i).applicationInfo.enabled) {
 
-                  sigs = pkgList.get(i).signatures;
                   pkgName = pkgList.get(i).packageName;
                   uid = pkgList.get(i).applicationInfo.uid;
                     if (!addPackageInfo(rr, pkgName, uid)) {

@@ -192,14 +192,14 @@ public class DpmNsrmBackgroundEventHdlr {
                 if (extras == null) return;
                 // A missing extra reads as 0. Any value other than STATE_CONNECTED, including
                 // connecting and disconnecting, counts as disconnected.
-                int BluetoothConnected = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
-                if (BluetoothConnected == BluetoothAdapter.STATE_CONNECTED)
+                int connectionState = extras.getInt(BluetoothAdapter.EXTRA_CONNECTION_STATE);
+                if (connectionState == BluetoothAdapter.STATE_CONNECTED)
                     bluetoothConnected = true;
                 else
                     bluetoothConnected = false;
                 if (bluetoothConnected != bluetoothConnected_shadow) {
                     // The sent state is the same boolean just stored in bluetoothConnected.
-                    sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, BluetoothConnected == BluetoothAdapter.STATE_CONNECTED);
+                    sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, connectionState == BluetoothAdapter.STATE_CONNECTED);
                     bluetoothConnected_shadow = bluetoothConnected;
                 }
             } else if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
@@ -208,8 +208,8 @@ public class DpmNsrmBackgroundEventHdlr {
                 // Only STATE_OFF is handled: it reports disconnected with no shadow check, even if
                 // false was already sent, and resets both fields. Other adapter states are
                 // ignored.
-                int BluetoothDisconnected = extras.getInt(BluetoothAdapter.EXTRA_STATE);
-                if(BluetoothDisconnected == BluetoothAdapter.STATE_OFF){
+                int adapterState = extras.getInt(BluetoothAdapter.EXTRA_STATE);
+                if(adapterState == BluetoothAdapter.STATE_OFF){
                     sendNsrmState(DPM_NSRM_BLUETOOTH_STATE_EVT, false);
                     bluetoothConnected = false;
                     bluetoothConnected_shadow = bluetoothConnected;
@@ -268,7 +268,7 @@ public class DpmNsrmBackgroundEventHdlr {
     /*
      * GPS event listener
      */
-    android.location.GpsStatus.Listener mGpsListener = new GpsStatus.Listener(){
+    GpsStatus.Listener mGpsListener = new GpsStatus.Listener(){
         @Override
         public void onGpsStatusChanged(int event) {
             DpmMsg.logi(SUB_TYPE, "onGpsStatusChanged: " + event);
@@ -417,7 +417,7 @@ public class DpmNsrmBackgroundEventHdlr {
         // example, USB connected writes 2, 3, 1.
         rr.mp.writeInt(2);
         rr.mp.writeInt(type);
-        rr.mp.writeInt((state ? 1 : 0));
+        rr.mp.writeInt(state ? 1 : 0);
         DpmMsg.logi(SUB_TYPE, "sendNsrmState: type:" + type + " state:" + state);
         mDpm.send(rr);
     }

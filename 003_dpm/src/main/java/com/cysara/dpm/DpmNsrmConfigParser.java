@@ -237,7 +237,7 @@ public class DpmNsrmConfigParser {
         int tDmThreshold;
         int dNsrmEnable;
 
-        void NsrmConfigData(){
+        NsrmConfigData(){
             version = Version.getString();
             tOpenTime = NSRM_DEFAULT_TOPEN_TIME;
             tSyncSocketSetupTime = NSRM_DEFAULT_TSYNC_TIME;
@@ -510,8 +510,7 @@ public class DpmNsrmConfigParser {
                 // an entry with no port elements adds nothing. For example, value 123456 with
                 // ports 80 and 443 gives the two rows (123456, 80, nto) and (123456, 443, nto).
                 for(int i=0; i<configData.mccMnc.size(); i++) {
-                    HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-                    map = configData.mccMnc.get(i).portNtoMap;
+                    HashMap<Integer, Integer> map = configData.mccMnc.get(i).portNtoMap;
 
                     for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
                         sql = "INSERT INTO " + NSRM_NTO_PORTS_TABLE_NAME + "("+ NSRM_NTO_PORTS_TABLE_COLUMNS+") " +
@@ -647,8 +646,8 @@ public class DpmNsrmConfigParser {
                 }
                 // A deep import is needed because nsrmNode belongs to the document parsed from
                 // filePath, and appending a node from another document throws a DOMException.
-                Node temp1 = doc.importNode(nsrmNode, true);
-                root.appendChild(temp1);
+                Node copied = doc.importNode(nsrmNode, true);
+                root.appendChild(copied);
                 // A transformer created without a stylesheet copies the tree as is to the active
                 // path, replacing any earlier file there.
                 TransformerFactory tfactory = TransformerFactory.newInstance();
