@@ -453,10 +453,8 @@ public final class DpmService extends IDpmService.Stub {
             case EVENT_SEND: {
                boolean alreadySubtracted = false;
                 try {
-                   LocalSocket s1;
-
-                  s1 = mSocket;
-                  if (s1 == null) {
+                  LocalSocket s = mSocket;
+                  if (s == null) {
                      rr.release();
                      mRequestMessagesPending--;
                      alreadySubtracted = true;
@@ -467,8 +465,7 @@ public final class DpmService extends IDpmService.Stub {
                   }
                    mRequestMessagesPending--;
                    alreadySubtracted = true;
-                   byte[] data;
-                   data = rr.mp.marshall();
+                   byte[] data = rr.mp.marshall();
                    rr.mp.recycle();
                    rr.mp = null;
                    if (data.length > DPM_MAX_COMMAND_BYTES) {
@@ -479,8 +476,8 @@ public final class DpmService extends IDpmService.Stub {
                    dataLength[1] = dataLength[0] = 0;
                    dataLength[2] = (byte) ((data.length >> 8) & 0xff);
                    dataLength[3] = (byte) ((data.length) & 0xff);
-                   s1.getOutputStream().write(dataLength);
-                   s1.getOutputStream().write(data);
+                   s.getOutputStream().write(dataLength);
+                   s.getOutputStream().write(data);
                } catch (IOException ex) {
                    logw(SUB_TYPE, "IOException " + ex);
                   req = findAndRemoveRequestFromList(rr.mSerial);
@@ -817,8 +814,7 @@ public final class DpmService extends IDpmService.Stub {
 
    private DpmRequest findAndRemoveRequestFromList(int serial) {
       synchronized (mRequestsList) {
-         int s;
-         s = mRequestsList.size();
+         int s = mRequestsList.size();
          for (int i = 0; i < s; i++) {
             DpmRequest rr = mRequestsList.get(i);
 

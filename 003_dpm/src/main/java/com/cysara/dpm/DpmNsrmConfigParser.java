@@ -703,7 +703,7 @@ public class DpmNsrmConfigParser {
         // with the same name also counts against the exactly-one rule.
         NodeList nodes = elem.getElementsByTagName("GateOpenTime");
         String nodeValue;
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             // Takes the text of the first child. If that child is an element, getNodeValue is null
             // and -3 follows; an empty element has no child at all and throws, which parseNsrmFile
             // reports as -1.
@@ -729,7 +729,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("GateSyncSocketSetupTime");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Both sync timings share the 0..86400 bound.
@@ -751,7 +751,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("GateSyncSocketWriteTime");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue, 0, NSRM_UPPER_LIMIT_TSYNC_TIME);
@@ -772,7 +772,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("EAQSRDT");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // EAQSRDT reuses the GateOpenTime ceiling of 86400.
@@ -794,7 +794,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("SharedUIDMode");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             int uidMode;
 
@@ -822,10 +822,10 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("AppList");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             // The AppList element must carry exactly one attribute, named Type, whose value is
             // INCLUSION or EXCLUSION in any case.
-            NamedNodeMap attributes = ((Element)(nodes.item(0))).getAttributes();
+            NamedNodeMap attributes = ((Element) nodes.item(0)).getAttributes();
 
             if (attributes.getLength() == 1) {
                 Node dataNode = attributes.getNamedItem("Type");
@@ -859,12 +859,12 @@ public class DpmNsrmConfigParser {
 
         // nodes still holds the single AppList element checked above, because every other path has
         // returned; AppName is searched at any depth below it.
-        nodes = ((Element)(nodes.item(0))).getElementsByTagName("AppName");
+        nodes = ((Element) nodes.item(0)).getElementsByTagName("AppName");
         nodeValue = null;
         // Reads at most the first 1024 AppName elements and ignores the rest. An AppName with no
         // child gives a null item and ends the parse with -1.
-        for (int i = 0; i < min((nodes.getLength()), NSRM_MAX_NUM_APPS); i++) {
-            nodeValue = (nodes.item(i)).getChildNodes().item(0).getNodeValue();
+        for (int i = 0; i < min(nodes.getLength(), NSRM_MAX_NUM_APPS); i++) {
+            nodeValue = nodes.item(i).getChildNodes().item(0).getNodeValue();
             // Empty or non-text names are skipped rather than failing the parse, but they still
             // use up a slot of the 1024 limit.
             if(nodeValue == null || nodeValue.length() == 0) {
@@ -879,20 +879,20 @@ public class DpmNsrmConfigParser {
         nodes = elem.getElementsByTagName("MCC_MNC");
         MccMnc newNode;
 
-        if ((nodes.getLength()) > NSRM_MAX_MCC_MNC_ENTRIES) {
+        if (nodes.getLength() > NSRM_MAX_MCC_MNC_ENTRIES) {
             DpmMsg.logd(SUB_TYPE, "Too many MCC_MNC entries " + nodes.getLength());
             return DpmService.DPM_RET_INVALID_ARGS;
-        } else if ((nodes.getLength()) >= 1) {
+        } else if (nodes.getLength() >= 1) {
             //Missing MCC_MNC entries are non-fatal. Each entry gets
             //its own port to NTO HashMap, keyed by the MCC_MNC value
             for (int i = 0; i < nodes.getLength(); i++) {
                 newNode = new MccMnc();
-                NamedNodeMap attributes = ((Element)(nodes.item(i))).getAttributes();
+                NamedNodeMap attributes = ((Element) nodes.item(i)).getAttributes();
                 Node validateNode = attributes.getNamedItem("value");
                 newNode.valueStr = validateNode.getNodeValue();
 
                 // The exact, case-sensitive value "Default" skips the numeric checks.
-                if (!((validateNode.getNodeValue()).equals("Default"))) {
+                if (!validateNode.getNodeValue().equals("Default")) {
                     // Any other value must parse as an int and be 5 or 6 characters long; for
                     // example "12345" and "123456" pass, while "1234" and "12a45" fail with -3.
                     int retVal = validateInteger(validateNode.getNodeValue());
@@ -910,21 +910,20 @@ public class DpmNsrmConfigParser {
 
                 // port elements are searched at any depth within this MCC_MNC; more than 50 of
                 // them fails the parse with -3.
-                NodeList entries = ((Element)(nodes.item(i))).getElementsByTagName("port");
+                NodeList entries = ((Element) nodes.item(i)).getElementsByTagName("port");
 
-                if ((entries.getLength()) > NSRM_MAX_PORT_NTO_ENTRIES) {
+                if (entries.getLength() > NSRM_MAX_PORT_NTO_ENTRIES) {
                     DpmMsg.logd(SUB_TYPE, "Too many port nto entries " + entries.getLength());
                     return DpmService.DPM_RET_INVALID_ARGS;
                 }
 
-                HashMap<Integer, Integer> map;
-                map = new HashMap<Integer, Integer>();
+                HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
 
                 for (int j = 0; j < entries.getLength(); j++) {
                     // Each port element needs a value and an NTO attribute. When either is missing
                     // its node is null, and the exception that follows ends the parse with -1 in
                     // parseNsrmFile.
-                    NamedNodeMap portNto = ((Element)(entries.item(j))).getAttributes();
+                    NamedNodeMap portNto = ((Element) entries.item(j)).getAttributes();
 
                     Node port = portNto.getNamedItem("value");
 
@@ -967,7 +966,7 @@ public class DpmNsrmConfigParser {
         // From here on, a value that is present but invalid falls back to its default; only a
         // missing or repeated tag, or a non-text first child, fails with -3.
         nodes = elem.getElementsByTagName("GoodThr");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 0.0..10.0 inclusive; for example "12.5" is stored as 1.0. The log prints
@@ -990,7 +989,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("BadThr");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 1.0..10.0 inclusive, default 3.0.
@@ -1014,7 +1013,7 @@ public class DpmNsrmConfigParser {
         // Must be parsed before TDecisionMade and TDmThreshold, which read configData.tConnect to
         // compute their cap.
         nodes = elem.getElementsByTagName("TConnect");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 1..86400, default 14400. The ceiling keeps 10*tConnect at no more than
@@ -1037,7 +1036,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("TDecisionMade");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue, NSRM_LOWER_LIMIT_DECISION_MADE_TIME, NSRM_UPPER_LIMIT_DECISION_MADE_TIME);
@@ -1062,7 +1061,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("MinThr");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 0..100 inclusive, default 5.
@@ -1083,7 +1082,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("TMargin");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 1..1800, default 60.
@@ -1104,7 +1103,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("TMinIdle");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 1..3600, default 600.
@@ -1126,7 +1125,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("TQuery");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Range 60..3600, default 300; for example "30" is below the floor and is stored
@@ -1149,7 +1148,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("TDmThreshold");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 int retVal = validateIntegerByRange(nodeValue,
@@ -1174,7 +1173,7 @@ public class DpmNsrmConfigParser {
         }
 
         nodes = elem.getElementsByTagName("DNsrmEnable");
-        if ((nodes.getLength()) == 1) {
+        if (nodes.getLength() == 1) {
             nodeValue = nodes.item(0).getFirstChild().getNodeValue();
             if (nodeValue != null) {
                 // Only 0 or 1 is kept; for example "2" is stored as 0.
@@ -1322,13 +1321,13 @@ public class DpmNsrmConfigParser {
                 } else {
                     // The search covers the whole document, so Nsrm elements at any depth are
                     // candidates, tried in document order.
-                    NodeList nsrmNodes = (doc.getElementsByTagName(TAG_NSRM));
-                    if ((nsrmNodes.getLength()) >= 1) {
+                    NodeList nsrmNodes = doc.getElementsByTagName(TAG_NSRM);
+                    if (nsrmNodes.getLength() >= 1) {
                         for (int i = 0; i < nsrmNodes.getLength(); i++) {
                             // nsrmNode is overwritten on every pass, so when no version matches it
                             // holds the last block examined; updateConfig uses it only after a
                             // 1000 result.
-                            nsrmNode = (Element)(nsrmNodes.item(i));
+                            nsrmNode = (Element) nsrmNodes.item(i);
                             NodeList versionNode = nsrmNode.getElementsByTagName(TAG_VERSION);
                             if (versionNode.getLength() == 1) {
                                 // An empty Version element has no child and throws, which ends the
